@@ -1,0 +1,32 @@
+package com.velnetia.webapp.common;
+
+import android.content.Context;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+public class AssetsUtil {
+
+    /**
+     * 从assets中读取字符串
+     * @param cont
+     * @param fileName
+     * @return String
+     */
+   public static String getFromAssets(Context cont,String fileName){
+		// Lines are joined with no separator, so line breaks are dropped. Any failure, such as a
+		// missing asset, returns null.
+		try {
+			InputStreamReader inputReader = new InputStreamReader( cont.getResources().getAssets().open(fileName));
+			BufferedReader bufReader = new BufferedReader(inputReader);
+			String line="";
+			String result="";
+			while((line = bufReader.readLine()) != null)
+				result += line;
+			return result;
+		} catch (Exception e) { 
+			e.printStackTrace(); 
+		}
+		return null;
+	}
+}

@@ -1,0 +1,4 @@
+package com.velnetia.webapp.common;
+
+public class MyActivityCommon {
+}
