@@ -190,8 +190,9 @@ public class QgPushReceiver extends BroadcastReceiver {
 							if(obj.has("is_server")){
 								isServer = obj.getInt("is_server");
 							}
-							// The open page is refreshed instead of notified only when is_server
-							// is 0 and its QgPageTag equals the message's url and sign.
+							// The open page is refreshed instead of notified when is_server is 0
+							// and its QgPageTag equals the message's url and sign, or it is the
+							// letter list.
 							if(isServer == 0 && !StringUtil.isEmpty(spageurl) && webView != null){
 								Object tag = webView.getTag();
 								if(tag != null && tag instanceof QgPageTag){
@@ -212,6 +213,7 @@ public class QgPushReceiver extends BroadcastReceiver {
 									    msg.obj=data;  
 									    handler.sendMessage(msg);
 									}else if("user/my_letter".equals(pageTag.toString())){
+										is_notify = false;
 										Handler handler = new Handler(){
 									        @Override  
 									        public void handleMessage(Message msg)  

@@ -158,7 +158,9 @@ public class OutAppDownService extends Service {
 					try {
 
 						DownloadUtils loader = new DownloadUtils("qugouout.tmp");
-						loader.download(mDownloadUrl, destFile, false, downloadListener);
+						if (!loader.download(mDownloadUrl, destFile, false, downloadListener)) {
+							mHandler.sendEmptyMessage(DOWNLOAD_FAIL);
+						}
 
 					} catch (Exception e) {
 

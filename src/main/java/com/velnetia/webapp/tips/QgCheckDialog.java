@@ -109,10 +109,7 @@ public class QgCheckDialog {
 							AppUpgradeService.class.getName())) {
 						// Type 2 starts the upgrade service with the download URL unless it is
 						// already running. The dialog stays open either way.
-						Intent intent = new Intent(context,
-								AppUpgradeService.class);
-						intent.putExtra("downloadUrl", downloadurl);
-						context.startService(intent);
+						AppUpgradeService.actionUpdateApk(context, downloadurl);
 					} else {
 						UIHelper.ToastMessage(context, "正在后台下载中...");
 					}

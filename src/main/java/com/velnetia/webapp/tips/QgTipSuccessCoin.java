@@ -78,13 +78,12 @@ public class QgTipSuccessCoin extends Toast {
 				if (temjson.has("coin_num")) {
 					str_coin_num = temjson.getString("coin_num");
 				}
-				// An empty coin_1 or coin_2 is replaced by a resource string looked up by the view
-				// id.
+				// An empty coin_1 or coin_2 is replaced by its resource string.
 				if (StringUtil.isEmpty(str_coin_1)) {
-					str_coin_1 = res.getString(R.id.tip_coin_1);
+					str_coin_1 = res.getString(R.string.tip_coin_1);
 				}
 				if (StringUtil.isEmpty(str_coin_2)) {
-					str_coin_2 = res.getString(R.id.tip_coin_2);
+					str_coin_2 = res.getString(R.string.tip_coin_2);
 				}
 				// The toast appears only when coin_num is non-empty. Otherwise nothing is shown.
 				if (!StringUtil.isEmpty(str_coin_num)) {

@@ -117,6 +117,7 @@ public class BaseActivity extends Activity {
 	Handler handlerNewWebView;
 
 	Handler handlerBack;
+	Handler refreshHandler;
 	String pageLocal = "";
 	String oldPageLocal = "";
 	protected WeChatShare wechatshare;

@@ -445,7 +445,7 @@ public class SecondActivity extends BaseActivity {
 				}
 				int isOutter = 0;
 				if (object.has("isOutter")) {
-					isOutter = object.getInt("is_out");
+					isOutter = object.getInt("isOutter");
 				}
 				int is_result = 0;
 				if (object.has("is_result")) {

@@ -1,0 +1,48 @@
+package com.velnetia.webapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Does the host's part for tests: runs the main looper, the activities and services the app starts. */
+public class AppHost {
+
+	/** Creates each activity the app started and runs each service it started; returns the last activity. */
+	@SuppressWarnings("unchecked")
+	public static Activity host(Activity last) throws Exception {
+		for (int round = 0; round < 10; round++) {
+			idle();
+			Intent next;
+			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+				Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+				last = Robolectric.buildActivity(cls, next).setup().get();
+				idle();
+			}
+			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
+				Robolectric.buildService(cls, next).create().startCommand(0, 1);
+			}
+		}
+		return last;
+	}
+
+	/** Gives background threads (HTTP) a moment, then runs what they posted to the main looper. */
+	public static void idle() throws InterruptedException {
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits up to five seconds for a condition that background threads bring about. */
+	public static boolean waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 25 && !done.getAsBoolean(); i++) {
+			idle();
+		}
+		return done.getAsBoolean();
+	}
+}
