@@ -10,6 +10,7 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.HttpAuthHandler;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -143,21 +144,25 @@ public class ExternalDetailActivity extends BaseActivity {
 		return goodsdetail;
 	}
 
+	@JavascriptInterface
 	public void setBackUrlAndJsFunction(String jscontent) {
 		jsFunction = jscontent;
 	}
 
 	@Override
+	@JavascriptInterface
 	public void closeNowWindows() {
 		goodsdetail.setIs_destroy(true);
 		goodsdetail.clearView();
 		finish();
 	}
 
+	@JavascriptInterface
 	public void refreshQG() {
 		goodsdetail.loadUrl(loadIngUrl);
 	}
 
+	@JavascriptInterface
 	public void exitApp() {
 		dialog(
 				getString(R.string.title),

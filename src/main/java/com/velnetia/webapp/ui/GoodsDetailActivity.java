@@ -12,6 +12,7 @@ import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.webkit.JavascriptInterface;
 
 import com.velnetia.webapp.AppContext;
 import com.velnetia.webapp.R;
@@ -134,6 +135,7 @@ public class GoodsDetailActivity extends BaseActivity {
 	}
 
 	// 方法 刷新当前页面
+	@JavascriptInterface
 	public void refreshQG(){
 		Message message = new Message();
 		refreshHandler.sendMessage(message);
@@ -141,24 +143,29 @@ public class GoodsDetailActivity extends BaseActivity {
 	
 	// 方法  关闭当前新窗口
 	@Override
+	@JavascriptInterface
 	public void closeNowWindows() {
 		closeProgressBar();
 		mWebView.setIs_destroy(true);
 		finish();
 	}
 	
+	@JavascriptInterface
 	public void setBackUrlString(String url){
 		backUrl = url;
 	}
 	
+	@JavascriptInterface
 	public void setBackUrlAndJsFunction(String jscontent){
 		jsFunction = jscontent;
 	}
 	
+	@JavascriptInterface
 	public void closeNowWindowByValue(String closeID){
 		closeValue = closeID;
 	}
 
+	@JavascriptInterface
 	public String getVersionNow(){
 		JSONObject json = new JSONObject();
 		String s = "";
@@ -173,6 +180,7 @@ public class GoodsDetailActivity extends BaseActivity {
 	}
 	
 	@Override
+	@JavascriptInterface
 	public String getAppInfo() {
 		String macAdd = UtilTools.getMacAddress(this);
 		String androidID = UtilTools.getAndroid_Id(this);
@@ -201,6 +209,7 @@ public class GoodsDetailActivity extends BaseActivity {
 		return json.toString();
 	}
 	
+	@JavascriptInterface
 	public void wxToShare(String content){
 		showProgressBar();
 		if(UIHelper.uninstallSoftware(GoodsDetailActivity.this, "com.tencent.mm")){
@@ -230,10 +239,12 @@ public class GoodsDetailActivity extends BaseActivity {
 		}
 	}
 	
+	@JavascriptInterface
 	public void smsToShare(String messsage){
 		UIHelper.shareSMSDetail(GoodsDetailActivity.this,messsage);
 	}
 	
+	@JavascriptInterface
 	public void setWindowStyle(String jsonStyle){
 		try {
 			if(!StringUtil.isEmpty(jsonStyle)){
@@ -250,6 +261,7 @@ public class GoodsDetailActivity extends BaseActivity {
 		}
 	}
 	
+	@JavascriptInterface
 	public void openExternalDetailUrl(String newUrlJson){
 		
 		try {
@@ -270,6 +282,7 @@ public class GoodsDetailActivity extends BaseActivity {
 	}
 	
 	@Override
+	@JavascriptInterface
 	public void openDialogNotice(String contentStr) {
 		String message = "";
 		String okMess = "";
@@ -323,6 +336,7 @@ public class GoodsDetailActivity extends BaseActivity {
 		}
 	}
 	
+	@JavascriptInterface
 	public void exitApp() {
 		dialog(getString(R.string.title),
 				getString(R.string.exitapp),
@@ -341,12 +355,14 @@ public class GoodsDetailActivity extends BaseActivity {
 	}
 
 	@Override
+	@JavascriptInterface
 	public void openLocalPage(String urlJson) {
 		Message message = new Message();
 		message.obj = urlJson;
 		handlerNewWebView.sendMessage(message);;
 	}
 	
+	@JavascriptInterface
 	public void openLocalPage2(String urlJson) {
 		openLocalPage(urlJson);
 	}

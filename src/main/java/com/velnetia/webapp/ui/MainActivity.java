@@ -139,6 +139,7 @@ public class MainActivity extends BaseActivity {
         });
         // 设置底部menu为主页
         MainPageUtil.menu_old = findViewById(R.id.menu_home);
+        MainPageUtil.img_id_reset = R.drawable.menu_home_0;
         // 设置底部Menu的提醒信息
         if (AppContext.carts > 0) {
             View carts_view = findViewById(R.id.menu_cart);
@@ -272,6 +273,7 @@ public class MainActivity extends BaseActivity {
         return json.toString();
     }
 
+    @JavascriptInterface
     public void getNoticeImgNet(String notice) {
         noticeImgNet = StringUtil.parseInt(notice, 0);
     }
