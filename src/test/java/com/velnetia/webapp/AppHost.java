@@ -7,11 +7,25 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.velnetia.shopserver.ShopServer;
+import com.velnetia.webapp.ui.MainActivity;
+import com.velnetia.webapp.ui.StartAppActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Does the host's part for tests: runs the main looper, the activities and services the app starts. */
 public class AppHost {
+
+	/** Starts the app from the launcher intent against the shop server stand-in; returns the main screen. */
+	public static MainActivity startApp() throws Exception {
+		ShopServer.start();
+		AppContext.is_start = false;
+		AppContext.is_check_version = false;
+		AppContext.is_push = false;
+		Intent launcher = new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), StartAppActivity.class);
+		return (MainActivity) host(Robolectric.buildActivity(StartAppActivity.class, launcher).setup().get());
+	}
 
 	/** Creates each activity the app started and runs each service it started; returns the last activity. */
 	@SuppressWarnings("unchecked")

@@ -6,19 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import com.velnetia.shopserver.ShopServer;
-import com.velnetia.webapp.AppContext;
 import com.velnetia.webapp.AppHost;
 import com.velnetia.webapp.R;
 import com.velnetia.webapp.ui.BaseActivity;
 import com.velnetia.webapp.ui.MainActivity;
-import com.velnetia.webapp.ui.StartAppActivity;
 import com.velnetia.webapp.widget.WebViewQG;
 
 import java.lang.reflect.Field;
@@ -26,9 +22,7 @@ import java.lang.reflect.Field;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 10: the page-loading overlay and its timer, WebView errors and the url allow-list. */
@@ -40,12 +34,7 @@ public class PageLoadingTest {
 
 	@Before
 	public void startApp() throws Exception {
-		ShopServer.start();
-		AppContext.is_start = false;
-		AppContext.is_check_version = false;
-		AppContext.is_push = false;
-		Intent launcher = new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), StartAppActivity.class);
-		main = (MainActivity) AppHost.host(Robolectric.buildActivity(StartAppActivity.class, launcher).setup().get());
+		main = AppHost.startApp();
 		web = main.getmWebView();
 		overlay = main.findViewById(R.id.qg_page_loading);
 	}

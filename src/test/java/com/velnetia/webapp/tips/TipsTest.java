@@ -9,25 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.velnetia.shopserver.ShopServer;
-import com.velnetia.webapp.AppContext;
 import com.velnetia.webapp.AppHost;
 import com.velnetia.webapp.R;
 import com.velnetia.webapp.ui.MainActivity;
-import com.velnetia.webapp.ui.StartAppActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,12 +33,7 @@ public class TipsTest {
 
 	@Before
 	public void startApp() throws Exception {
-		ShopServer.start();
-		AppContext.is_start = false;
-		AppContext.is_check_version = false;
-		AppContext.is_push = false;
-		Intent launcher = new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), StartAppActivity.class);
-		main = (MainActivity) AppHost.host(Robolectric.buildActivity(StartAppActivity.class, launcher).setup().get());
+		main = AppHost.startApp();
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,8 +16,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import com.velnetia.shopserver.ShopServer;
-import com.velnetia.webapp.AppContext;
 import com.velnetia.webapp.AppHost;
 import com.velnetia.webapp.R;
 
@@ -30,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -44,12 +40,7 @@ public class ExternalDetailActivityTest {
 
 	@Before
 	public void openOutsidePage() throws Exception {
-		ShopServer.start();
-		AppContext.is_start = false;
-		AppContext.is_check_version = false;
-		AppContext.is_push = false;
-		Intent launcher = new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), StartAppActivity.class);
-		main = (MainActivity) AppHost.host(Robolectric.buildActivity(StartAppActivity.class, launcher).setup().get());
+		main = AppHost.startApp();
 		main.openExternalDetailUrl("{\"newUrl\":\"" + URL + "\",\"seller\":\"小店\"}");
 		ext = (ExternalDetailActivity) AppHost.host(main);
 		web = (WebView) ((ViewGroup) ext.findViewById(R.id.goodsvf)).getChildAt(0);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -20,7 +19,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
@@ -33,15 +31,10 @@ public class PageInfoTest {
 
 	@Before
 	public void startApp() throws Exception {
-		ShopServer.start();
-		AppContext.is_start = false;
-		AppContext.is_check_version = false;
-		AppContext.is_push = false;
 		AppContext.resetUserInfo();
 		RuntimeEnvironment.getApplication().getSharedPreferences("QugouUser", 0).edit().putString("uid", "10001")
 				.putString("user", ShopServer.userJson("10001")).commit();
-		Intent launcher = new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), StartAppActivity.class);
-		main = (MainActivity) AppHost.host(Robolectric.buildActivity(StartAppActivity.class, launcher).setup().get());
+		main = AppHost.startApp();
 	}
 
 	@Test
