@@ -26,17 +26,7 @@ public class ApiClient {
 	private static final String BOUNDARY = "----QgFormBoundary7MA4YWxk";
 
 	public static String http_get(Context context, String url) {
-		HttpURLConnection conn = null;
-		try {
-			conn = open(url);
-			return readBody(conn);
-		} catch (Exception e) {
-			e.printStackTrace();
-			return "";
-		} finally {
-			if (conn != null)
-				conn.disconnect();
-		}
+		return request(url, null, null);
 	}
 
 	/**
@@ -54,9 +44,8 @@ public class ApiClient {
 			}
 			return http_post_files(context, url, params, formFiles);
 		}
-		HttpURLConnection conn = null;
+		StringBuilder sb = new StringBuilder();
 		try {
-			StringBuilder sb = new StringBuilder();
 			if (params != null) {
 				for (Map.Entry<String, Object> entry : params.entrySet()) {
 					if (sb.length() > 0)
@@ -65,21 +54,11 @@ public class ApiClient {
 							.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
 				}
 			}
-			conn = open(url);
-			conn.setDoOutput(true);
-			conn.setRequestMethod("POST");
-			conn.setRequestProperty("Content-Type",
-					"application/x-www-form-urlencoded; charset=UTF-8");
-			OutputStream out = conn.getOutputStream();
-			out.write(sb.toString().getBytes("UTF-8"));
-			out.close();
-			return readBody(conn);
-		} catch (Exception e) {
+			return request(url, "application/x-www-form-urlencoded; charset=UTF-8",
+					sb.toString().getBytes("UTF-8"));
+		} catch (IOException e) {
 			e.printStackTrace();
 			return "";
-		} finally {
-			if (conn != null)
-				conn.disconnect();
 		}
 	}
 
@@ -88,14 +67,8 @@ public class ApiClient {
 	 */
 	public static String http_post_files(Context context, String url,
 			Map<String, Object> params, FormFile[] files) {
-		HttpURLConnection conn = null;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
-			conn = open(url);
-			conn.setDoOutput(true);
-			conn.setRequestMethod("POST");
-			conn.setRequestProperty("Content-Type",
-					"multipart/form-data; boundary=" + BOUNDARY);
-			OutputStream out = conn.getOutputStream();
 			if (params != null) {
 				for (Map.Entry<String, Object> entry : params.entrySet()) {
 					out.write(("--" + BOUNDARY + "\r\n"
@@ -124,34 +97,46 @@ public class ApiClient {
 				}
 			}
 			out.write(("--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
-			out.close();
-			return readBody(conn);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return "";
+		}
+		return request(url, "multipart/form-data; boundary=" + BOUNDARY, out.toByteArray());
+	}
+
+	/**
+	 * A GET without a body, else a POST of body as contentType.
+	 */
+	private static String request(String url, String contentType, byte[] body) {
+		HttpURLConnection conn = null;
+		try {
+			conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setConnectTimeout(CONNECT_TIMEOUT);
+			conn.setReadTimeout(READ_TIMEOUT);
+			if (body != null) {
+				conn.setDoOutput(true);
+				conn.setRequestMethod("POST");
+				conn.setRequestProperty("Content-Type", contentType);
+				OutputStream out = conn.getOutputStream();
+				out.write(body);
+				out.close();
+			}
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
+				return "";
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			InputStream in = conn.getInputStream();
+			try {
+				copy(in, bos);
+			} finally {
+				in.close();
+			}
+			return bos.toString("UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";
 		} finally {
 			if (conn != null)
 				conn.disconnect();
-		}
-	}
-
-	private static HttpURLConnection open(String url) throws IOException {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		conn.setConnectTimeout(CONNECT_TIMEOUT);
-		conn.setReadTimeout(READ_TIMEOUT);
-		return conn;
-	}
-
-	private static String readBody(HttpURLConnection conn) throws IOException {
-		if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
-			return "";
-		InputStream in = conn.getInputStream();
-		try {
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			copy(in, bos);
-			return bos.toString("UTF-8");
-		} finally {
-			in.close();
 		}
 	}
 
