@@ -137,6 +137,9 @@ public class ShopServer implements HttpHandler {
 			record.put("method", ex.getRequestMethod());
 			record.put("host", host);
 			record.put("path", path);
+			if (ex.getRequestHeaders().getFirst("Range") != null) {
+				record.put("range", ex.getRequestHeaders().getFirst("Range"));
+			}
 			record.putAll(fields);
 			for (Part p : files) {
 				String had = record.get(p.name);
@@ -308,8 +311,18 @@ public class ShopServer implements HttpHandler {
 			return;
 		}
 		ex.getResponseHeaders().set("Content-Type", name.endsWith(".apk") ? "application/vnd.android.package-archive" : "application/octet-stream");
-		ex.sendResponseHeaders(200, f.length());
+		// A resumed download asks for the rest with "Range: bytes=N-".
+		String range = ex.getRequestHeaders().getFirst("Range");
+		long from = range != null && range.matches("bytes=\\d+-") ? Long.parseLong(range.substring(6, range.length() - 1)) : 0;
+		if (from > 0 && from < f.length()) {
+			ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (f.length() - 1) + "/" + f.length());
+			ex.sendResponseHeaders(206, f.length() - from);
+		} else {
+			from = 0;
+			ex.sendResponseHeaders(200, f.length());
+		}
 		InputStream in = new FileInputStream(f);
+		in.skip(from);
 		OutputStream out = ex.getResponseBody();
 		byte[] buf = new byte[8192];
 		int n;

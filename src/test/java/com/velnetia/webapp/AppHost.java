@@ -11,6 +11,11 @@ import com.velnetia.shopserver.ShopServer;
 import com.velnetia.webapp.ui.MainActivity;
 import com.velnetia.webapp.ui.StartAppActivity;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,6 +49,24 @@ public class AppHost {
 			}
 		}
 		return last;
+	}
+
+	/**
+	 * Answers one request on a free local port, once go opens: a 200 with the whole length of body
+	 * but only its first sent bytes, then the connection closes. Returns the port.
+	 */
+	public static int serveOnce(byte[] body, int sent, CountDownLatch go) throws IOException {
+		ServerSocket server = new ServerSocket(0);
+		new Thread(() -> {
+			try (ServerSocket s = server; Socket c = s.accept()) {
+				c.getInputStream().read(new byte[8192]);
+				go.await();
+				c.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes());
+				c.getOutputStream().write(body, 0, sent);
+			} catch (Exception e) {
+			}
+		}).start();
+		return server.getLocalPort();
 	}
 
 	/** Gives background threads (HTTP) a moment, then runs what they posted to the main looper. */

@@ -100,8 +100,8 @@ public class AppUpgradeService extends Service {
 		i.setAction(ACTION_UPDATEAPK);
 		i.putExtra("url", url);
 		context.startService(i);
-		// The handler clears this again on success or failure, and the listener clears it when a
-		// shown download completes.
+		// The handler clears this again on success or failure, the listener when a shown download
+		// completes, and onStart when a valid package is already there.
 		isUpdateApk = true;
 	}
 	
@@ -205,7 +205,9 @@ public class AppUpgradeService extends Service {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						
+						// No update, another channel, a valid file already there or an error: the
+						// check ends here too, so a later actionDownloadApk starts a new one.
+						AppUpgradeService.this.stopSelf();
 					}
 				}).start();
 			}else if (action.equals(ACTION_UPDATEAPK)) {
@@ -220,6 +222,7 @@ public class AppUpgradeService extends Service {
 						if(destFile.exists() && destFile.isFile() && checkApkFile(destFile.getPath())){
 							Toast.makeText(getApplicationContext(), R.string.app_upgrade_download_sucess, Toast.LENGTH_LONG).show();
 							install(destFile);
+							isUpdateApk = false;
 							stopSelf();
 							return ;
 						}

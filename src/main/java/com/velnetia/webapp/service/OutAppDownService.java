@@ -23,6 +23,10 @@ import com.velnetia.webapp.util.DownloadUtils;
 import com.velnetia.webapp.util.MD5;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.security.MessageDigest;
 
 /**
  * 外部应用下载服务
@@ -60,7 +64,8 @@ public class OutAppDownService extends Service {
 				break;
 			case DOWNLOAD_FAIL:
 				Toast.makeText(getApplicationContext(), appName + "下载失败，请稍后再试", 1).show();
-				mNotificationManager.cancel(mNotificationId);
+				if (mNotificationManager != null)
+					mNotificationManager.cancel(mNotificationId);
 				stopSelf();
 				break;
 			default:
@@ -102,7 +107,7 @@ public class OutAppDownService extends Service {
 			if (destDir.exists()) {
 				File destFile = new File(destDir, MD5.getMD5(mDownloadUrl) + ".apk");
 				if (destFile.exists() && destFile.isFile()) {
-					if (checkApkFile(destFile.getPath())) {
+					if (checkApkFile(destFile.getPath()) && isDownloaded(destFile)) {
 						Toast.makeText(getApplicationContext(), appName + "下载完成，开始安装", 1).show();
 						install(destFile);
 						stopSelf();
@@ -149,7 +154,7 @@ public class OutAppDownService extends Service {
 				if (destDir.exists() || destDir.mkdirs()) {
 					File destFile = new File(destDir, MD5.getMD5(mDownloadUrl) + ".apk");
 					if (destFile.exists() && destFile.isFile()) {
-						if (checkApkFile(destFile.getPath())) {
+						if (checkApkFile(destFile.getPath()) && isDownloaded(destFile)) {
 							install(destFile);
 							stopSelf();
 							return;
@@ -196,6 +201,9 @@ public class OutAppDownService extends Service {
 
 		@Override
 		public void downloaded(String apkPath) {
+			if (mNotificationManager == null) {
+				return;
+			}
 			mNotification.contentView.setViewVisibility(R.id.app_progressblock, View.GONE);
 			mNotification.defaults = Notification.DEFAULT_SOUND; // 提示声音
 			mNotification.icon = android.R.drawable.stat_sys_download_done;
@@ -206,6 +214,11 @@ public class OutAppDownService extends Service {
 
 			File apk = new File(apkPath);
 			if (apk.exists() && apk.isFile()) {
+				try {
+					getSharedPreferences("OutAppDown", MODE_PRIVATE).edit().putString(apk.getName(), digest(apk)).commit();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 				if (checkApkFile(apk.getAbsolutePath())) {
 					Message msg = mHandler.obtainMessage();
 					msg.what = DOWNLOAD_SUCCESS;
@@ -234,6 +247,30 @@ public class OutAppDownService extends Service {
 		}
 
 		return result;
+	}
+
+	/**
+	 * 存储卡上别的应用也能写入，已有的文件只在内容仍是本服务下载完成时记下的（SHA-256）才直接安装
+	 */
+	private boolean isDownloaded(File apk) {
+		try {
+			return digest(apk).equals(getSharedPreferences("OutAppDown", MODE_PRIVATE).getString(apk.getName(), null));
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	private static String digest(File file) throws Exception {
+		MessageDigest md = MessageDigest.getInstance("SHA-256");
+		InputStream in = new FileInputStream(file);
+		try {
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0;)
+				md.update(buffer, 0, n);
+		} finally {
+			in.close();
+		}
+		return new BigInteger(1, md.digest()).toString(16);
 	}
 
 	public void install(File apkFile) {

@@ -62,11 +62,11 @@ public class DownloadUtils {
         if(!append && dest.exists()&&dest.isFile()){
         	dest.delete();
         }
-        if(append && dest.exists()){
-        	if(dest.exists()){
+        if(append && tmpFile.exists()){
+        	if(tmpFile.exists()){
         		FileInputStream fis = null;
         		try {  
-        			fis = new FileInputStream(dest);  
+        			fis = new FileInputStream(tmpFile);  
         			currentSize = fis.available();  
         		} catch (IOException ioe) {  
         			throw ioe;
@@ -93,14 +93,16 @@ public class DownloadUtils {
 	    	
 	    	httpClient = new DefaultHttpClient(params);
 	    	response = httpClient.execute(request);
-	    	if (response.getStatusLine().getStatusCode() == 200) {
+	    	int status = response.getStatusLine().getStatusCode();
+	    	if (status == 200 || status == 206) {
 	    		is = response.getEntity().getContent();
 	            long remoteSize = response.getEntity().getContentLength();
 	            Header header = response.getFirstHeader("Content-Encoding");
 	            if(header != null && header.getValue().equalsIgnoreCase("gzip")) {
 	            	is = new GZIPInputStream(is);
 	            }
-	            os = new FileOutputStream(tmpFile);
+	            // 206只返回续传部分，接在临时文件已有的内容后
+	            os = new FileOutputStream(tmpFile, status == 206);
 	            byte[] buffer = new byte[DATA_BUFFER];
                 int readSize = 0;
                 do{
@@ -122,7 +124,8 @@ public class DownloadUtils {
                 } while(true);
 	    	}
         } catch (Exception e) {
-        	// 出错时不抛出，按已下载的大小判断结果
+        	// 出错时不抛出，按下载不完整处理
+        	success = false;
         } finally{
         	if(os != null)
         		os.close();

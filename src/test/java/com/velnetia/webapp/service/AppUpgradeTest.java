@@ -24,11 +24,19 @@ import com.velnetia.webapp.model.Memory;
 import com.velnetia.webapp.tips.QgCheckDialog;
 import com.velnetia.webapp.ui.MainActivity;
 import com.velnetia.webapp.ui.StartAppActivity;
+import com.velnetia.webapp.util.DownloadUtils;
 import com.velnetia.webapp.util.Share;
 import com.velnetia.webapp.util.StringUtil;
+import com.velnetia.webapp.util.serverResoure;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,6 +116,40 @@ public class AppUpgradeTest {
 
 		Share.saveUpdateRemindNumSet(app, "v1.1", StringUtil.format(new Date(System.currentTimeMillis() - 3 * 24 * 3600 * 1000L)));
 		assertNotNull(startVersion());
+	}
+
+	/** Issue 11, find 9: a silent check (H1) that finds no update ends its service, so a later check can start. */
+	@Test
+	public void silentCheckWithoutUpdateStopsItsService() throws Exception {
+		AppUpgradeService.actionDownloadApk(app, serverResoure.getServerUrl(2) + "/v1.1?dev_vncode=2");
+		AppUpgradeService s = Robolectric.buildService(AppUpgradeService.class, startedUpgrade("QUGOU.DOWNAPK")).create().startCommand(0, 1).get();
+		assertTrue(AppHost.waitFor(() -> shadowOf(s).isStoppedBySelf()));
+	}
+
+	/** Issue 11, finds 19 and 12: a download cut short fails and keeps its part; resumed, it asks for the rest (206). */
+	@Test
+	public void cutShortDownloadFailsThenResumes() throws Exception {
+		byte[] apk = Files.readAllBytes(new File("target/webapp.ap_").toPath());
+		File dest = new File(Environment.getExternalStorageDirectory(), Memory.DIR_DOWNLOAD + "/resumed.apk");
+		dest.getParentFile().mkdirs();
+		final List<String> done = new ArrayList<String>();
+		DownloadUtils.DownloadListener listener = new DownloadUtils.DownloadListener() {
+			public void downloading(int progress) {
+			}
+
+			public void downloaded(String path) {
+				done.add(path);
+			}
+		};
+		DownloadUtils loader = new DownloadUtils("resume.tmp");
+		int port = AppHost.serveOnce(apk, 1000, new CountDownLatch(0));
+		assertFalse(loader.download("http://localhost:" + port + "/resumed.apk", dest, false, listener));
+		assertTrue(done.isEmpty());
+		assertTrue(loader.download(APK_URL, dest, true, listener));
+		assertEquals(Arrays.asList(dest.getAbsolutePath()), done);
+		assertArrayEquals(apk, Files.readAllBytes(dest.toPath()));
+		List<Map<String, String>> asked = ShopServer.requests("/download/shopapp_v1.1.apk");
+		assertEquals("bytes=1000-", asked.get(asked.size() - 1).get("range"));
 	}
 
 	/** Starts the app and gives the pending version the start's own check kept. */

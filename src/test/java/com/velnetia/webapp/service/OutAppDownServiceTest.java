@@ -25,6 +25,7 @@ import com.velnetia.webapp.util.MD5;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,8 +60,12 @@ public class OutAppDownServiceTest {
 		served.getParentFile().mkdirs();
 		Files.copy(new File("target/webapp.ap_").toPath(), served.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		String url = "http://www.shopapp.example/download/game.apk";
-		Notification n = start(url);
 		File apk = new File(Environment.getExternalStorageDirectory(), Memory.DIR_DOWNLOAD + "/" + MD5.getMD5(url) + ".apk");
+		// Issue 11, find 1: a parsable file that another app left under that name is not installed; the service downloads its own.
+		apk.getParentFile().mkdirs();
+		Files.copy(served.toPath(), apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		int asked = ShopServer.requests("/download/game.apk").size() + 1;
+		Notification n = start(url);
 		assertTrue(AppHost.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null));
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -70,6 +75,26 @@ public class OutAppDownServiceTest {
 		assertEquals(100, ((ProgressBar) v.findViewById(R.id.app_progressbar)).getProgress());
 		assertEquals("小游戏下载完成", ((TextView) v.findViewById(R.id.app_progresstext)).getText().toString());
 		assertEquals("小游戏下载完成，开始安装", ShadowToast.getTextOfLatestToast());
+		assertEquals(asked, ShopServer.requests("/download/game.apk").size());
+		// Its own finished download is installed again at once.
+		start(url);
+		assertEquals(Uri.fromFile(apk), shadowOf(app).getNextStartedActivity().getData());
+		assertEquals(asked, ShopServer.requests("/download/game.apk").size());
+	}
+
+	/** Issue 11, find 20: the app's exit stops the service mid-download; the finished download then ends quietly. */
+	@Test
+	public void stopDuringDownloadEndsQuietly() throws Exception {
+		CountDownLatch go = new CountDownLatch(1);
+		byte[] apk = Files.readAllBytes(new File("target/webapp.ap_").toPath());
+		main.downloadOutApp("{\"url\":\"http://localhost:" + AppHost.serveOnce(apk, apk.length, go) + "/quit.apk\",\"name\":\"小游戏\"}");
+		OutAppDownService s = Robolectric.buildService(OutAppDownService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+		OutAppDownService.actionStop(main);
+		go.countDown();
+		assertTrue(AppHost.waitFor(() -> shadowOf(s).isStoppedBySelf()));
+		AppHost.idle();
+		assertEquals("开始下载小游戏", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	/** Issue 7, mend 4: a download that fails (404) without throwing gives the fail message. */
