@@ -5,10 +5,12 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
 
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
-import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -19,7 +21,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class AsyncImageLoader {
     private static final String TAG = "AsyncImageLoader";
-    private HashMap<String, SoftReference<Drawable>> imageCache;
+    // Read on the caller's thread and written on the pool's.
+    private Map<String, SoftReference<Drawable>> imageCache;
     private BlockingQueue queue;
     private ThreadPoolExecutor executor;
 
@@ -29,7 +32,7 @@ public class AsyncImageLoader {
     }
 
     public AsyncImageLoader() {
-        imageCache = new HashMap<String, SoftReference<Drawable>>();
+        imageCache = new ConcurrentHashMap<String, SoftReference<Drawable>>();
         queue = new LinkedBlockingQueue<Runnable>();
         // The queue is unbounded, so the pool never grows past its single core thread: downloads
         // run one at a time in submission order.
@@ -86,7 +89,12 @@ public class AsyncImageLoader {
                 if (imgUrl.equals("")) {
                     draw = null;
                 } else {
-                    draw = Drawable.createFromStream(new URL(imgUrl).openStream(), "img.png");
+                    InputStream in = new URL(imgUrl).openStream();
+                    try {
+                        draw = Drawable.createFromStream(in, "img.png");
+                    } finally {
+                        in.close();
+                    }
                 }
             }
         } catch (Exception e) {

@@ -262,10 +262,10 @@ public class MainPageUtil {
 	
 	
 	/**
-	 * Second-level header. Every optional control is first hidden and the title click listener
-	 * removed, so nothing from the previously built page carries over. Each branch then shows only
-	 * its own controls. An unknown url falls to the last branch, which shows the back button with
-	 * an empty title.
+	 * Second-level header. Every optional control is first hidden, the title click listener
+	 * removed and the title, the back button's text and its handler restored, so nothing from the
+	 * previously built page carries over. Each branch then shows only its own controls. An unknown
+	 * url falls to the last branch, which shows the back button with an empty title.
 	 */
 	private void buildSecondPage(final BaseActivity context, String url){
 		View top_second=context.findViewById(R.id.top_second);
@@ -299,6 +299,14 @@ public class MainPageUtil {
 		// Clearing this matters because the my_* branches attach a popup toggle to the title.
 		second_title.setOnClickListener(null);
 		top_plate_title.setVisibility(8);
+		// club/plate hides these two and club/add_thread replaces the layout's back handler.
+		second_title.setVisibility(0);
+		second_left.findViewWithTag("txt").setVisibility(0);
+		second_left.setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				context.toKeyBackFunc(v);
+			}
+		});
 		
 		if(url.equals("home/subject")||url.equals("subscribe/advise")){
 			second_left.setVisibility(0);

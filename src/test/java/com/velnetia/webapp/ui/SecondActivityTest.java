@@ -199,6 +199,21 @@ public class SecondActivityTest {
 		assertEquals("", input.getText().toString());
 	}
 
+	/** Issue 12, finds 13 and 16: the page built after the board and new-thread pages gets its title, back text and back key again. */
+	@Test
+	public void headerIsRestoredForTheNextPage() throws Exception {
+		SecondActivity a = open("club/add_thread");
+		a.openLocalPage("{\"url\":\"club/plate\"}");
+		AppHost.idle();
+		assertFalse(shown(a, R.id.top_second_title));
+		a.openLocalPage("{\"url\":\"user/letter\"}");
+		AppHost.idle();
+		assertTrue(shown(a, R.id.top_second_title) && shown(a.findViewById(R.id.top_second), R.id.btn_second_left, "txt"));
+		assertEquals(a.getString(R.string.head_title_letter), title(a));
+		a.findViewById(R.id.btn_second_left).performClick();
+		assertTrue(a.isFinishing());
+	}
+
 	/** Issue 5: SecondActivity opens for a page of each kind MainPageUtil builds a header for. */
 	@Test
 	public void headerFollowsEachKindOfPage() throws Exception {
