@@ -58,7 +58,7 @@ public class MyWebChromeClient extends WebChromeClient {
 										int which) {
 									result.cancel();
 								}
-							}).create().show();
+							}).setCancelable(false).create().show();
 		}
 		return true;
 	}

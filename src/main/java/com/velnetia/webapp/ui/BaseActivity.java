@@ -952,14 +952,27 @@ public class BaseActivity extends Activity {
 
 	}
 
-	// 拨打电话
+	// 拨打电话，直接拨打（类型1）先由用户确认
 	@JavascriptInterface
-	public void call(String phoneCode, int callType) {
+	public void call(final String phoneCode, int callType) {
 		String acTag = "android.intent.action.DIAL";
 		if (callType == 1)
 			acTag = "android.intent.action.CALL";
-		Intent intent = new Intent(acTag, Uri.parse("tel:" + phoneCode));
-		startActivity(intent);
+		final Intent intent = new Intent(acTag, Uri.parse("tel:" + phoneCode));
+		if (callType != 1) {
+			startActivity(intent);
+			return;
+		}
+		runOnUiThread(new Runnable() {
+			public void run() {
+				dialog(getString(R.string.title), "拨打电话 " + phoneCode, getString(R.string.cancle),
+						getString(R.string.ok), null, new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								startActivity(intent);
+							}
+						});
+			}
+		});
 	}
 
 	@JavascriptInterface

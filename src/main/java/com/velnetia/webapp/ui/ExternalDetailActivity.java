@@ -416,7 +416,7 @@ public class ExternalDetailActivity extends BaseActivity {
 											int which) {
 										result.cancel();
 									}
-								}).create().show();
+								}).setCancelable(false).create().show();
 			}
 			return true;
 		}

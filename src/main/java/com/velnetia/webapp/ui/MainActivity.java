@@ -671,18 +671,23 @@ public class MainActivity extends BaseActivity {
      */
     @JavascriptInterface
     public void refreshCartNums() {
-        try {
-            View carts_view = findViewById(R.id.menu_cart);
-            carts_view = carts_view.findViewWithTag("btn_l");
-            View carts_numView = carts_view.findViewWithTag("num");
-            if (AppContext.carts > 0) {
-                carts_numView.setVisibility(View.VISIBLE);
-            } else {
-                carts_numView.setVisibility(View.GONE);
-            }
-        } catch (Exception e) {
+        // 页面经javatojs调用时不在UI线程
+        runOnUiThread(new Runnable() {
+            public void run() {
+                try {
+                    View carts_view = findViewById(R.id.menu_cart);
+                    carts_view = carts_view.findViewWithTag("btn_l");
+                    View carts_numView = carts_view.findViewWithTag("num");
+                    if (AppContext.carts > 0) {
+                        carts_numView.setVisibility(View.VISIBLE);
+                    } else {
+                        carts_numView.setVisibility(View.GONE);
+                    }
+                } catch (Exception e) {
 
-        }
+                }
+            }
+        });
     }
 
     /**
@@ -690,18 +695,23 @@ public class MainActivity extends BaseActivity {
      */
     @JavascriptInterface
     public void refreshNoticeNums() {
-        try {
-            View notices_view = findViewById(R.id.menu_me);
-            notices_view = notices_view.findViewWithTag("btn_l");
-            View notices_numView = notices_view.findViewWithTag("num");
-            if (AppContext.notices > 0) {
-                notices_numView.setVisibility(View.VISIBLE);
-            } else {
-                notices_numView.setVisibility(View.GONE);
-            }
-        } catch (Exception e) {
+        // 页面经javatojs调用时不在UI线程
+        runOnUiThread(new Runnable() {
+            public void run() {
+                try {
+                    View notices_view = findViewById(R.id.menu_me);
+                    notices_view = notices_view.findViewWithTag("btn_l");
+                    View notices_numView = notices_view.findViewWithTag("num");
+                    if (AppContext.notices > 0) {
+                        notices_numView.setVisibility(View.VISIBLE);
+                    } else {
+                        notices_numView.setVisibility(View.GONE);
+                    }
+                } catch (Exception e) {
 
-        }
+                }
+            }
+        });
     }
 
     public static boolean ready() {

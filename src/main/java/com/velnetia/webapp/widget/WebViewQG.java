@@ -153,7 +153,8 @@ public class WebViewQG extends WebView {
                 Class<?> clazz = webSettings.getClass(); 
                 Method method = clazz.getMethod("setAllowUniversalAccessFromFileURLs", boolean.class); 
                 if (method != null) { 
-                    method.invoke(webSettings, true); 
+                    // 本地页面的脚本不得跨源读取文件
+                    method.invoke(webSettings, false); 
                 } 
             } 
         } catch (IllegalArgumentException e) { 

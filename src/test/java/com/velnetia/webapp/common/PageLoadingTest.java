@@ -82,6 +82,8 @@ public class PageLoadingTest {
 
 	@Test
 	public void onlyOwnHostsAndAssetPagesLoad() {
+		// Issue 13, find 3: local pages' scripts may not read files across origins.
+		assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		String[] allowed = { "http://www.shop.example/app/goods/1", "https://www.shop-host.example/shop/",
 				"http://WWW.SHOPAPP.EXAMPLE/app/club", "http://www.shop-app.example/qugou/",

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,12 +77,18 @@ public class ShareAndIntentsTest {
 	}
 
 	@Test
-	public void callAndOpenQq() {
+	public void callAndOpenQq() throws Exception {
 		main.call("10086", 0);
 		Intent dial = next();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals(Uri.parse("tel:10086"), dial.getData());
+		// Issue 13, find 6: a direct call waits for the user's OK.
 		main.call("10086", 1);
+		assertEquals(null, next());
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("拨打电话 10086", shadowOf(confirm).getMessage());
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.idle();
 		assertEquals(Intent.ACTION_CALL, next().getAction());
 
 		String chat = "mqqwpa://im/chat?chat_type=wpa&uin=12345";

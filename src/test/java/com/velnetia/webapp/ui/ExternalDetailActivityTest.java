@@ -103,6 +103,8 @@ public class ExternalDetailActivityTest {
 			alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			JsResult confirmResult = new JsResult(receiver);
 			assertTrue(chrome.onJsConfirm(w, URL, "删除这件商品？", confirmResult));
+			// Issue 13, find 11: back or a tap outside would leave the page's script waiting.
+			assertFalse(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).isCancelable());
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 			AppHost.idle();
 			assertEquals(alertResult, confirmed.remove(0));

@@ -87,6 +87,13 @@ public class UserSessionTest {
 		AppContext.carts = -1; // not yet read: from the preferences
 		assertEquals(0, main.getUserCarts());
 		assertFalse(badge(R.id.menu_cart));
+		// Issue 13, find 14: the page's own refresh call comes on the bridge's thread; the badge changes on the UI thread.
+		AppContext.carts = 4;
+		Thread page = new Thread(main::refreshCartNums);
+		page.start();
+		page.join();
+		assertEquals(View.GONE, main.findViewById(R.id.menu_cart).findViewWithTag("btn_l").findViewWithTag("num").getVisibility());
+		assertTrue(badge(R.id.menu_cart));
 
 		main.updateUserNotice(3, 2); // no notice text yet: nothing to update
 		assertEquals("", main.getUserNotice());
