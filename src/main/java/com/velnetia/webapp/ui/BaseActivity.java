@@ -17,7 +17,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
@@ -573,15 +572,10 @@ public class BaseActivity extends Activity {
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				try {
-					Thread.sleep(1000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
 				AppContext.is_click = false;
 			}
 		};
-		handler.sendMessage(new Message());
+		handler.sendMessageDelayed(new Message(), 1000);
 	}
 
 	@JavascriptInterface
@@ -991,20 +985,18 @@ public class BaseActivity extends Activity {
 			mTimer = null;
 		}
 
-		mTimer = new Timer();
+		final Timer timer = mTimer = new Timer();
 		TimerTask tt = new TimerTask() {
 
 			@Override
 			public void run() {
-				Looper.prepare(); // 初始化Handler
 				Message m = new Message();
 
 				m.what = 0;
 				myErrorHandler.sendMessage(m);
-				Looper.loop(); // 进入loop中的消息循环
 
-				mTimer.cancel();
-				mTimer.purge();
+				timer.cancel();
+				timer.purge();
 
 			}
 		};
@@ -1181,6 +1173,7 @@ public class BaseActivity extends Activity {
 							cursor.moveToFirst(); // 光标移动到第一个位置
 							path = cursor.getString(cursor
 									.getColumnIndex(MediaStore.Images.Media.DATA));
+							cursor.close();
 
 						}
 					}
@@ -1592,27 +1585,31 @@ public class BaseActivity extends Activity {
 
 	@JavascriptInterface
 	public void showPageLoading() {
-		if (home_view != null)
-			home_view.setVisibility(View.INVISIBLE);
-		int netState = getNetState();
-		if (netState == 0) {
-			if (qg_page_def != null) {
-				qg_page_def.setVisibility(View.VISIBLE);
-				qg_page_def.findViewWithTag("bar").setVisibility(View.GONE);
-				qg_page_def.findViewWithTag("txt").setVisibility(View.VISIBLE);
+		// 页面经javatojs调用时不在UI线程
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (home_view != null)
+					home_view.setVisibility(View.INVISIBLE);
+				int netState = getNetState();
+				if (netState == 0) {
+					if (qg_page_def != null) {
+						qg_page_def.setVisibility(View.VISIBLE);
+						qg_page_def.findViewWithTag("bar").setVisibility(View.GONE);
+						qg_page_def.findViewWithTag("txt").setVisibility(View.VISIBLE);
+					}
+					showWarningInfo(
+							getResources().getString(R.string.net_exception_slow), 0);
+					cancelMyTimerTask();
+				} else {
+					if (qg_page_def != null) {
+						qg_page_def.setVisibility(View.VISIBLE);
+						qg_page_def.findViewWithTag("txt").setVisibility(View.GONE);
+						qg_page_def.findViewWithTag("bar").setVisibility(View.VISIBLE);
+					}
+					createMyTimerTask();
+				}
 			}
-			showWarningInfo(
-					getResources().getString(R.string.net_exception_slow), 0);
-			cancelMyTimerTask();
-		} else {
-			if (qg_page_def != null) {
-				qg_page_def.setVisibility(View.VISIBLE);
-				qg_page_def.findViewWithTag("txt").setVisibility(View.GONE);
-				qg_page_def.findViewWithTag("bar").setVisibility(View.VISIBLE);
-			}
-			createMyTimerTask();
-		}
-
+		});
 	}
 
 	@JavascriptInterface

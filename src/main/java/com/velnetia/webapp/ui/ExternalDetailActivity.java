@@ -152,6 +152,8 @@ public class ExternalDetailActivity extends BaseActivity {
 	@Override
 	@JavascriptInterface
 	public void closeNowWindows() {
+		if (mTimer != null)
+			mTimer.cancel();
 		goodsdetail.setIs_destroy(true);
 		goodsdetail.clearView();
 		finish();
@@ -290,12 +292,12 @@ public class ExternalDetailActivity extends BaseActivity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			// The URL is recorded before the check, so refresh and the back button work from it
-			// even when it is not loaded here.
-			loadIngUrl = url;
+			// Only a URL that passes the check is recorded, so refresh and the back button work
+			// from the page being loaded.
 			if (!StringUtil.isEmpty(jsFunction))
 				jsFunction = null;
 			if (isExternalApplicationUrl(url)) {
+				loadIngUrl = url;
 				main_head_title.setText("正在加载中...");
 				pb.setVisibility(View.VISIBLE);
 				view.loadUrl(url);
@@ -339,7 +341,9 @@ public class ExternalDetailActivity extends BaseActivity {
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			// mTimer is assigned only here, so onPageFinished and onReceivedError rely on
 			// onPageStarted having run first for the current load. Each page start gets its own
-			// one-shot 30 s timer.
+			// one-shot 30 s timer and cancels the previous page's.
+			if (mTimer != null)
+				mTimer.cancel();
 			mTimer = new Timer();
 			TimerTask tt = new TimerTask() {
 				@Override
@@ -361,6 +365,7 @@ public class ExternalDetailActivity extends BaseActivity {
 		@Override
 		public void onReceivedHttpAuthRequest(WebView view,
 				HttpAuthHandler handler, String host, String realm) {
+			handler.cancel();
 		}
 
 		@Override

@@ -288,7 +288,7 @@ public class MainActivity extends BaseActivity {
         // 取消键盘
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         boolean isOpen = imm.isActive();
-        if (isOpen) {
+        if (isOpen && getCurrentFocus() != null) {
             imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
         dialog(getString(R.string.title), message, null, getString(R.string.ok), null, new DialogInterface.OnClickListener() {

@@ -46,6 +46,7 @@ public class SecondActivity extends BaseActivity {
 		String newUrl = intent.getStringExtra("newUrl");
 		if (newUrl == null || newUrl.equals("")) {
 			SecondActivity.this.finish();
+			return;
 		}
 		String page_param = intent.getStringExtra("param");
 		if (page_param != null && !page_param.equals("")) {
@@ -279,7 +280,7 @@ public class SecondActivity extends BaseActivity {
 		// 隐藏输入法面板
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		boolean isOpen = imm.isActive();
-		if (isOpen) {
+		if (isOpen && getCurrentFocus() != null) {
 			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 

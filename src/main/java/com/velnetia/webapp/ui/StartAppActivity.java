@@ -35,7 +35,7 @@ public class StartAppActivity extends Activity{
 	
 	private AsyncImageLoader asyncImageLoader;
 	private UtilTools tools = new UtilTools();
-	private boolean is_return=false;
+	private volatile boolean is_return=false;
 	
 	/** Called when the activity is first created. */
 	public void onCreate(Bundle savedInstanceState) {

@@ -95,11 +95,12 @@ public class WebViewQG extends WebView {
 	}
 
 	/**
-	 * 监听webview是否被销毁 然后视情况destroy()
+	 * 监听webview是否被销毁 然后视情况destroy()：已隐藏，或所在界面正在关闭
 	 */
 	@Override
 	protected void onDetachedFromWindow() {
-		if (is_gone) {
+		super.onDetachedFromWindow();
+		if (is_gone || mContext.isFinishing()) {
 			try {
 				destroy();
 			} catch (Exception localException) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -52,7 +53,12 @@ public class PageLoadingTest {
 		Field timeout = BaseActivity.class.getDeclaredField("PAGE_TIME_OUT");
 		timeout.setAccessible(true);
 		timeout.setLong(main, 300);
-		main.showPageLoading();
+		// Issue 16, find 21: the page calls it on the bridge's thread; the views change on the UI thread.
+		Thread page = new Thread(main::showPageLoading);
+		page.start();
+		page.join();
+		assertEquals(View.GONE, overlay.getVisibility());
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, overlay.getVisibility());
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.home_view).getVisibility());
 		assertEquals(View.VISIBLE, overlay.findViewWithTag("bar").getVisibility());

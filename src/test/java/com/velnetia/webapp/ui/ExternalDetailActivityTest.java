@@ -113,6 +113,9 @@ public class ExternalDetailActivityTest {
 
 		ext.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(ext.isFinishing());
+		// Issue 16, find 22: the closed window's page, still shown, is destroyed when its window goes.
+		ext.getWindowManager().removeViewImmediate(ext.getWindow().getDecorView());
+		assertTrue(shadowOf(web).wasDestroyCalled());
 	}
 
 	private String text(int id) {

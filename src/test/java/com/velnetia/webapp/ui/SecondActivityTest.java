@@ -14,6 +14,8 @@ import com.velnetia.webapp.AppContext;
 import com.velnetia.webapp.AppHost;
 import com.velnetia.webapp.R;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +63,18 @@ public class SecondActivityTest {
 
 	private static boolean shown(View v, int id, String tag) {
 		return v.findViewById(id).findViewWithTag(tag).getVisibility() == View.VISIBLE;
+	}
+
+	/** Issue 16, find 24: a click holds off the next page for a second without holding up the UI thread. */
+	@Test
+	public void clickHoldsOffPagesForASecond() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.checkClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		main.openNewActivity("{\"url\":\"user/login\"}");
+		assertNull(shadowOf(main).getNextStartedActivity());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(AppContext.is_click);
 	}
 
 	@Test

@@ -87,13 +87,18 @@ public class UserSessionTest {
 		AppContext.carts = -1; // not yet read: from the preferences
 		assertEquals(0, main.getUserCarts());
 		assertFalse(badge(R.id.menu_cart));
-		// Issue 13, find 14: the page's own refresh call comes on the bridge's thread; the badge changes on the UI thread.
+		// Issue 13, find 14 and issue 16, find 18: the page's own refresh calls come on the bridge's thread; the badges change on the UI thread.
 		AppContext.carts = 4;
-		Thread page = new Thread(main::refreshCartNums);
+		AppContext.notices = 0;
+		main.refreshNoticeNums();
+		AppContext.notices = 4;
+		Thread page = new Thread(() -> { main.refreshCartNums(); main.refreshNoticeNums(); });
 		page.start();
 		page.join();
 		assertEquals(View.GONE, main.findViewById(R.id.menu_cart).findViewWithTag("btn_l").findViewWithTag("num").getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.menu_me).findViewWithTag("btn_l").findViewWithTag("num").getVisibility());
 		assertTrue(badge(R.id.menu_cart));
+		assertTrue(badge(R.id.menu_me));
 
 		main.updateUserNotice(3, 2); // no notice text yet: nothing to update
 		assertEquals("", main.getUserNotice());
