@@ -16,9 +16,10 @@ public class AssetsUtil {
    public static String getFromAssets(Context cont,String fileName){
 		// Lines are joined with no separator, so line breaks are dropped. Any failure, such as a
 		// missing asset, returns null.
+		BufferedReader bufReader = null;
 		try {
 			InputStreamReader inputReader = new InputStreamReader( cont.getResources().getAssets().open(fileName));
-			BufferedReader bufReader = new BufferedReader(inputReader);
+			bufReader = new BufferedReader(inputReader);
 			String line="";
 			String result="";
 			while((line = bufReader.readLine()) != null)
@@ -26,6 +27,12 @@ public class AssetsUtil {
 			return result;
 		} catch (Exception e) { 
 			e.printStackTrace(); 
+		} finally {
+			try {
+				if (bufReader != null)
+					bufReader.close();
+			} catch (Exception e) {
+			}
 		}
 		return null;
 	}

@@ -110,7 +110,7 @@ public class ImgCacheService {
 			String imgNet = cursor.getString(cursor.getColumnIndex("imgNet"));
 			String url = cursor.getString(cursor.getColumnIndex("url"));
 			String cacheUrl = cursor.getString(cursor.getColumnIndex("cacheUrl"));
-			if("3g".equals(imgNet)){
+			if(!"3g".equals(imgNet)){
 
 			}else{
 				// 优先取3g以外网络的下一条记录

@@ -104,15 +104,16 @@ public class QgTipWarning extends Toast {
 			exitTimer = null;
 		}
 
-		exitTimer = new Timer();
+		final Timer timer = exitTimer = new Timer();
 		TimerTask tt = new TimerTask() {
 			@Override
 			public void run() {
-				// Runs on the Timer's own thread, not the UI thread.
+				// Runs on the Timer's own thread, not the UI thread: it ends only its own timer.
 				isShow = false;
-				exitTimer.cancel();
-				exitTimer.purge();
-				exitTimer = null;
+				timer.cancel();
+				timer.purge();
+				if (exitTimer == timer)
+					exitTimer = null;
 			}
 		};
 		exitTimer.schedule(tt, 2000);

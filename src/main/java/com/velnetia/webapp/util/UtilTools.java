@@ -50,11 +50,11 @@ public class UtilTools {
 	public static void showProgressBar1(Context context, String message) {
 		try {
 			if (progressBar == null || !progressBar.isShowing()) {
-				progressBar = new ProgressDialog(context);
+				progressBar = new ProgressDialog(context, R.style.loading_small);
 				progressBar.setIndeterminate(true);
 				progressBar.setMessage(message);
 				progressBar.setCancelable(true);
-				progressBar.setProgressStyle(R.style.loading_small);
+				progressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				progressBar.show();
 			}
 		} catch (Exception e) {
@@ -280,10 +280,13 @@ public class UtilTools {
 				file1.createNewFile();
 				FileOutputStream fos = new FileOutputStream(file1);
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
-				bos.write(bitmapByteArray);
-				bos.flush();
-				bos.close();
-				fos.close();
+				try {
+					bos.write(bitmapByteArray);
+					bos.flush();
+				} finally {
+					bos.close();
+					fos.close();
+				}
 				os.close();
 			}
 		}
@@ -317,10 +320,13 @@ public class UtilTools {
 				file1.createNewFile();
 				FileOutputStream fos = new FileOutputStream(file1);
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
-				bos.write(bitmapByteArray);
-				bos.flush();
-				bos.close();
-				fos.close();
+				try {
+					bos.write(bitmapByteArray);
+					bos.flush();
+				} finally {
+					bos.close();
+					fos.close();
+				}
 				os.close();
 			}
 		}
@@ -372,6 +378,8 @@ public class UtilTools {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 	
