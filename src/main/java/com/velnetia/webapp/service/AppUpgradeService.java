@@ -101,7 +101,7 @@ public class AppUpgradeService extends Service {
 		i.putExtra("url", url);
 		context.startService(i);
 		// The handler clears this again on success or failure, the listener when a shown download
-		// completes, and onStart when a valid package is already there.
+		// completes, and onStart when a valid package is already there or storage is not mounted.
 		isUpdateApk = true;
 	}
 	
@@ -233,6 +233,8 @@ public class AppUpgradeService extends Service {
 					// 开启下载
 					new AppUpgradeThread().start();
 					Toast.makeText(getApplicationContext(), "开始下载新版本", Toast.LENGTH_LONG).show();
+				} else {
+					isUpdateApk = false;
 				}
 			}
 		}
@@ -471,7 +473,6 @@ public class AppUpgradeService extends Service {
 					msg.obj = apkPath;
 					mHandler.sendMessage(msg);
 				}
-				mNotificationManager.cancel(mNotificationId);
 				isUpdateApk = false;
 			}
 		}

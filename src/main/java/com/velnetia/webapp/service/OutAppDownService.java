@@ -226,7 +226,6 @@ public class OutAppDownService extends Service {
 					mHandler.sendMessage(msg);
 				}
 			}
-			mNotificationManager.cancel(mNotificationId);
 		}
 
 	};

@@ -212,11 +212,12 @@ public class QgCheckVersionDialog {
 		content_view.setText(content);
 		btn_left.setText(leftbtn);
 		btn_right.setText(rightbtn);
-		// Nothing hides the content title again, so once shown by type 3 it stays visible for
-		// later shows.
+		// Only type 3 shows the content title; any other type hides it again.
 		if (type == 3) {
 			//---下载完成提示
 			content_title_view.setVisibility(View.VISIBLE);
+		} else {
+			content_title_view.setVisibility(View.GONE);
 		}
 		dialog.show();
 	}

@@ -28,7 +28,7 @@ public class DownloadUtils {
 	private static final int CONNECT_TIMEOUT = 10000;
 	private static final int DATA_TIMEOUT = 60000;
 	private String tempFile = "shopappinc.tmp";
-	private boolean isStop = false;
+	private volatile boolean isStop = false;
 	
 	public DownloadUtils(){
 	}
@@ -117,7 +117,7 @@ public class DownloadUtils {
                     os.write(buffer, 0, readSize);
                     os.flush();
                     totalSize+=readSize;
-                    if(downloadListener != null){
+                    if(downloadListener != null && remoteSize > 0){
                     	int per = (int) (100*totalSize/remoteSize);
                     	downloadListener.downloading(per);
                     }
@@ -131,14 +131,16 @@ public class DownloadUtils {
         		os.close();
         	if(is != null)
         		is.close();
+        	if(httpClient != null)
+        		httpClient.getConnectionManager().shutdown();
         }
         if(totalSize==0){
         	success = false;
         	tmpFile.delete();
         }
-        if(success && downloadListener != null){
+        if(success){
         	File newApkFile = covertTempToApk(tmpFile, dest);
-        	if(newApkFile != null)
+        	if(newApkFile != null && downloadListener != null)
         		downloadListener.downloaded(newApkFile.getAbsolutePath());
         }
         return success;
