@@ -73,25 +73,25 @@ public class MainPageUtil {
 		
 		View home_left=top_main.findViewById(R.id.btn_home_left);
 		View top_main_logo=top_main.findViewById(R.id.top_main_logo);//图片logo
-		// In this class 8 is View.GONE and 0 is View.VISIBLE. Logo, title, title button and right
-		// button start hidden so that each url branch turns on only what it needs.
-		top_main_logo.setVisibility(8);
+		// Logo, title, title button and right button start hidden so that each url branch turns on
+		// only what it needs.
+		top_main_logo.setVisibility(View.GONE);
 		View main_title=top_main.findViewById(R.id.top_main_title);
-		main_title.setVisibility(8);
+		main_title.setVisibility(View.GONE);
 		TextView tView=(TextView)main_title.findViewWithTag("text");
 		Button btn_title=(Button)main_title.findViewWithTag("btn");
 		
 		
 		
 		View home_right=top_main.findViewById(R.id.btn_home_right);
-		home_right.setVisibility(8);
-		btn_title.setVisibility(8);
+		home_right.setVisibility(View.GONE);
+		btn_title.setVisibility(View.GONE);
 		
 		Resources res=context.getResources();
 		if(url.equals("home/index")){
 			
 			//设置LOGO为图片
-			top_main_logo.setVisibility(0);
+			top_main_logo.setVisibility(View.VISIBLE);
 			
 			Button btn=(Button)home_left.findViewById(R.id.btn_home_left_b);
 			btn.setBackgroundResource(R.drawable.index_left);
@@ -110,7 +110,7 @@ public class MainPageUtil {
 					} catch (JSONException e) {}
 				}
 			});
-			home_left.setVisibility(0);
+			home_left.setVisibility(View.VISIBLE);
 			tView.setText(R.string.app_name);
 			
 			Button btn_r=(Button)home_right.findViewById(R.id.btn_home_right_b);
@@ -124,10 +124,10 @@ public class MainPageUtil {
 					} catch (JSONException e) {}
 				}
 			});
-			btn_r.setVisibility(0);
-			home_right.setVisibility(0);
+			btn_r.setVisibility(View.VISIBLE);
+			home_right.setVisibility(View.VISIBLE);
 			
-			top_main.setVisibility(0);
+			top_main.setVisibility(View.VISIBLE);
 			
 			// Restore the previously selected tab first, using the drawable saved with it, and
 			// only then highlight the new tab. In the other order, revisiting the same tab would
@@ -144,12 +144,12 @@ public class MainPageUtil {
 			menu_text.setTextColor(res.getColor(R.color.menu_text_select));
 			
 		}else if(url.equals("home/club")){
-			home_left.setVisibility(8);
-			home_right.setVisibility(8);
+			home_left.setVisibility(View.GONE);
+			home_right.setVisibility(View.GONE);
 			
 			tView.setText(R.string.head_title_club);
-			main_title.setVisibility(0);
-			top_main.setVisibility(0);
+			main_title.setVisibility(View.VISIBLE);
+			top_main.setVisibility(View.VISIBLE);
 			
 			if(menu_old!=null){
 				menu_old.findViewWithTag("btn_l").findViewWithTag("btn").setBackgroundResource(img_id_reset);
@@ -163,12 +163,12 @@ public class MainPageUtil {
 			img_id_reset=R.drawable.menu_club_0;
 			
 		}else if(url.equals("home/qgacts")){
-			home_left.setVisibility(8);
-			home_right.setVisibility(8);
+			home_left.setVisibility(View.GONE);
+			home_right.setVisibility(View.GONE);
 			
 			tView.setText(R.string.head_title_qgacts);
-			main_title.setVisibility(0);
-			top_main.setVisibility(0);
+			main_title.setVisibility(View.VISIBLE);
+			top_main.setVisibility(View.VISIBLE);
 			
 			if(menu_old!=null){
 				menu_old.findViewWithTag("btn_l").findViewWithTag("btn").setBackgroundResource(img_id_reset);
@@ -182,10 +182,10 @@ public class MainPageUtil {
 			img_id_reset=R.drawable.menu_qgacts_0;
 			
 		}else if(url.equals("home/like")){
-			home_left.setVisibility(8);
+			home_left.setVisibility(View.GONE);
 			final Button btn_right=(Button)home_right.findViewById(R.id.btn_home_right_b);
 			btn_right.setBackgroundResource(R.drawable.icon2_small);
-			btn_right.setVisibility(0);
+			btn_right.setVisibility(View.VISIBLE);
 			home_right.setOnClickListener(new OnClickListener() {
 				private int sign=0;
 				// sign lives in this listener, so each rebuild of the page starts again at 0 with
@@ -205,11 +205,11 @@ public class MainPageUtil {
 					}
 				}
 			});
-			home_right.setVisibility(0);
+			home_right.setVisibility(View.VISIBLE);
 			
 			tView.setText(R.string.head_title_like);
-			main_title.setVisibility(0);
-			top_main.setVisibility(0);
+			main_title.setVisibility(View.VISIBLE);
+			top_main.setVisibility(View.VISIBLE);
 			
 			if(menu_old!=null){
 				menu_old.findViewWithTag("btn_l").findViewWithTag("btn").setBackgroundResource(img_id_reset);
@@ -223,12 +223,12 @@ public class MainPageUtil {
 			img_id_reset=R.drawable.menu_like_0;
 			
 		}else if(url.equals("home/cart")){
-			home_left.setVisibility(8);
-			home_right.setVisibility(8);
+			home_left.setVisibility(View.GONE);
+			home_right.setVisibility(View.GONE);
 			
 			tView.setText(R.string.head_title_cart);
-			main_title.setVisibility(0);
-			top_main.setVisibility(0);
+			main_title.setVisibility(View.VISIBLE);
+			top_main.setVisibility(View.VISIBLE);
 			
 			if(menu_old!=null){
 				menu_old.findViewWithTag("btn_l").findViewWithTag("btn").setBackgroundResource(img_id_reset);
@@ -244,7 +244,7 @@ public class MainPageUtil {
 		}else if(url.equals("home/me")){
 			
 			// The profile page hides the whole top bar; only the footer highlight changes.
-			top_main.setVisibility(8);
+			top_main.setVisibility(View.GONE);
 			
 			if(menu_old!=null){
 				menu_old.findViewWithTag("btn_l").findViewWithTag("btn").setBackgroundResource(img_id_reset);
@@ -286,22 +286,22 @@ public class MainPageUtil {
 		
 		View head_coupon=context.findViewById(R.id.head_coupon);//优惠码兑换
 		
-		head_coupon.setVisibility(8);
+		head_coupon.setVisibility(View.GONE);
 		
-		second_right1.setVisibility(8);
-		second_right2.setVisibility(8);
-		second_right3.setVisibility(8);
-		second_right_txt.setVisibility(8);
-		btn_floorer.setVisibility(8);
-		btn_plate_thread.setVisibility(8);
-		btn_plate_msg.setVisibility(8);
+		second_right1.setVisibility(View.GONE);
+		second_right2.setVisibility(View.GONE);
+		second_right3.setVisibility(View.GONE);
+		second_right_txt.setVisibility(View.GONE);
+		btn_floorer.setVisibility(View.GONE);
+		btn_plate_thread.setVisibility(View.GONE);
+		btn_plate_msg.setVisibility(View.GONE);
 		
 		// Clearing this matters because the my_* branches attach a popup toggle to the title.
 		second_title.setOnClickListener(null);
-		top_plate_title.setVisibility(8);
+		top_plate_title.setVisibility(View.GONE);
 		// club/plate hides these two and club/add_thread replaces the layout's back handler.
-		second_title.setVisibility(0);
-		second_left.findViewWithTag("txt").setVisibility(0);
+		second_title.setVisibility(View.VISIBLE);
+		second_left.findViewWithTag("txt").setVisibility(View.VISIBLE);
 		second_left.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				context.toKeyBackFunc(v);
@@ -309,7 +309,7 @@ public class MainPageUtil {
 		});
 		
 		if(url.equals("home/subject")||url.equals("subscribe/advise")){
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			tView.setText("");
 			
 			second_right1.findViewWithTag("btn").setBackgroundResource(R.drawable.icon_big);
@@ -331,26 +331,26 @@ public class MainPageUtil {
 					}
 				}
 			});
-			second_right1.setVisibility(0);
+			second_right1.setVisibility(View.VISIBLE);
 			
-			top_second.setVisibility(0);
+			top_second.setVisibility(View.VISIBLE);
 			
 		}else if(url.equals("home/activity")){
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			tView.setText("");
-			second_right1.setVisibility(8);
-			top_second.setVisibility(0);
+			second_right1.setVisibility(View.GONE);
+			top_second.setVisibility(View.VISIBLE);
 			
 		}else if(url.equals("shopping/index")){
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			tView.setText("");
 			
 			final View btn_right=second_right2.findViewWithTag("btn");
 			btn_right.setBackgroundResource(R.drawable.detail_right);
 			
-			second_right2.setVisibility(0);
+			second_right2.setVisibility(View.VISIBLE);
 			
-			second_right3.setVisibility(0);
+			second_right3.setVisibility(View.VISIBLE);
 			second_right3.setOnClickListener(new OnClickListener() {
 				public void onClick(View arg0) {
 					WebViewQG myView=context.getmWebView();
@@ -370,10 +370,10 @@ public class MainPageUtil {
 				}else{
 					cartNumView.setText(carts+"");
 				}
-				cartNumView.setVisibility(0);
+				cartNumView.setVisibility(View.VISIBLE);
 			}
 			
-			top_second.setVisibility(0);
+			top_second.setVisibility(View.VISIBLE);
 			
 			// Each build replaces pop_r and popcontent_r. closePop, updateRightItemText and
 			// updateClubMessage reach only the newest popup.
@@ -397,25 +397,25 @@ public class MainPageUtil {
 			});
 			
 		}else if(url.equals("shopping/buy")){
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			tView.setText(R.string.head_title_buy);
 			
-			top_second.setVisibility(0);
+			top_second.setVisibility(View.VISIBLE);
 			
 		}else if(url.equals("shopping/cart")){
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			tView.setText(R.string.head_title_cart);
 			
-			top_second.setVisibility(0);
+			top_second.setVisibility(View.VISIBLE);
 			
 		}else if(url.equals("search/list_goods")){
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			tView.setText(R.string.head_title_search);
 			
-			top_second.setVisibility(0);
+			top_second.setVisibility(View.VISIBLE);
 			
 		}else if(url.equals("shopping/address")){
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			tView.setText(R.string.head_title_address);
 			
 			Button btn=(Button)second_right_txt.findViewWithTag("btn");
@@ -430,17 +430,17 @@ public class MainPageUtil {
 				}
 			});
 			
-			second_right_txt.setVisibility(0);
+			second_right_txt.setVisibility(View.VISIBLE);
 			
-			top_second.setVisibility(0);
+			top_second.setVisibility(View.VISIBLE);
 			
 		}else if(url.equals("shopping/myfavorite")){
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			tView.setText(R.string.head_title_favorite);
 			
 			final Button btn_right=(Button)second_right1.findViewWithTag("btn");
 			btn_right.setBackgroundResource(R.drawable.icon_small);
-			btn_right.setVisibility(0);
+			btn_right.setVisibility(View.VISIBLE);
 			second_right1.setOnClickListener(new OnClickListener() {
 				// Starts at 1 to match the icon_small set above. The first click switches to
 				// icon_big and sets sign to 0.
@@ -459,18 +459,18 @@ public class MainPageUtil {
 					}
 				}
 			});
-			second_right1.setVisibility(0);
+			second_right1.setVisibility(View.VISIBLE);
 			
-			top_second.setVisibility(0);
+			top_second.setVisibility(View.VISIBLE);
 			
 		}else if(url.equals("user/sign")){
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			tView.setText(R.string.head_title_sign);
 			
 			Button btn=(Button)second_right_txt.findViewWithTag("btn");
 			btn.setText(R.string.btn_prize);
 			
-			second_right_txt.setVisibility(0);
+			second_right_txt.setVisibility(View.VISIBLE);
 			second_right_txt.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					JSONObject object=new JSONObject();
@@ -480,10 +480,10 @@ public class MainPageUtil {
 					} catch (JSONException e) {}
 				}
 			});
-			top_second.setVisibility(0);
+			top_second.setVisibility(View.VISIBLE);
 			
 		}else if(url.equals("user/lottery")){
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			tView.setText(R.string.head_title_lottery);
 			Button btn=(Button)second_right_txt.findViewWithTag("btn");
 			btn.setText(R.string.btn_prize);
@@ -496,11 +496,11 @@ public class MainPageUtil {
 					} catch (JSONException e) {}
 				}
 			});
-			second_right_txt.setVisibility(0);
-			top_second.setVisibility(0);
+			second_right_txt.setVisibility(View.VISIBLE);
+			top_second.setVisibility(View.VISIBLE);
 			
 		}else if(url.equals("gmall/list_coin")){
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			tView.setText(R.string.head_title_gmall);
 			Button btn=(Button)second_right_txt.findViewWithTag("btn");
 			btn.setText(R.string.btn_makecoins);
@@ -513,11 +513,11 @@ public class MainPageUtil {
 					} catch (JSONException e) {}
 				}
 			});
-			second_right_txt.setVisibility(0);
-			top_second.setVisibility(0);
+			second_right_txt.setVisibility(View.VISIBLE);
+			top_second.setVisibility(View.VISIBLE);
 			
 		}else if(url.equals("user/my_follow")){//我关注的
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			tView.setText(R.string.head_title_myfollow);
 			
 			// The same popup setup repeats for my_fans, my_thread, my_postme and my_letter; only
@@ -558,11 +558,11 @@ public class MainPageUtil {
 				}
 			});
 			
-			btn_title.setVisibility(0);
-			top_second.setVisibility(0);
+			btn_title.setVisibility(View.VISIBLE);
+			top_second.setVisibility(View.VISIBLE);
 			
 		}else if(url.equals("user/my_fans")){//粉丝
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			tView.setText(R.string.head_title_myfans);
 			
 			popcontent_m=context.getLayoutInflater().inflate(R.layout.popwindow1, null);
@@ -597,11 +597,11 @@ public class MainPageUtil {
 				}
 			});
 			
-			btn_title.setVisibility(0);
-			top_second.setVisibility(0);
+			btn_title.setVisibility(View.VISIBLE);
+			top_second.setVisibility(View.VISIBLE);
 			
 		}else if(url.equals("user/my_thread")){//我的帖子
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			tView.setText(R.string.head_title_mythread);
 			
 			popcontent_m=context.getLayoutInflater().inflate(R.layout.popwindow1, null);
@@ -636,11 +636,11 @@ public class MainPageUtil {
 				}
 			});
 			
-			btn_title.setVisibility(0);
-			top_second.setVisibility(0);
+			btn_title.setVisibility(View.VISIBLE);
+			top_second.setVisibility(View.VISIBLE);
 			
 		}else if(url.equals("user/my_postme")){//@me
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			tView.setText(R.string.head_title_mypostme);
 			
 			popcontent_m=context.getLayoutInflater().inflate(R.layout.popwindow1, null);
@@ -675,11 +675,11 @@ public class MainPageUtil {
 				}
 			});
 			
-			btn_title.setVisibility(0);
-			top_second.setVisibility(0);
+			btn_title.setVisibility(View.VISIBLE);
+			top_second.setVisibility(View.VISIBLE);
 			
 		}else if(url.equals("user/my_letter")){//我的私信
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			tView.setText(R.string.head_title_myletter);
 			
 			popcontent_m=context.getLayoutInflater().inflate(R.layout.popwindow1, null);
@@ -714,20 +714,20 @@ public class MainPageUtil {
 				}
 			});
 			
-			btn_title.setVisibility(0);
-			top_second.setVisibility(0);
+			btn_title.setVisibility(View.VISIBLE);
+			top_second.setVisibility(View.VISIBLE);
 			
 		}else if(url.equals("user/my_letter_mm")){
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			tView.setText("");
-			top_second.setVisibility(0);
+			top_second.setVisibility(View.VISIBLE);
 			// footer_input is not in the reset list at the top of this method, so once shown here
 			// it stays visible through later builds on the same activity.
 			View footer_input=context.findViewById(R.id.footer_input);
-			footer_input.setVisibility(0);
+			footer_input.setVisibility(View.VISIBLE);
 			
 		}else if(url.equals("user/letter")){
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			tView.setText(R.string.head_title_letter);
 			
 			Button btn=(Button)second_right_txt.findViewWithTag("btn");
@@ -742,17 +742,17 @@ public class MainPageUtil {
 				}
 			});
 			
-			second_right_txt.setVisibility(0);
+			second_right_txt.setVisibility(View.VISIBLE);
 			
-			top_second.setVisibility(0);
+			top_second.setVisibility(View.VISIBLE);
 			
 		}else if(url.equals("club/plate")){
-			second_title.setVisibility(8);
+			second_title.setVisibility(View.GONE);
 			// The plate page swaps the normal title for top_plate_title and hides the back
 			// button's text.
 			View txt=second_left.findViewWithTag("txt");
-			txt.setVisibility(8);
-			second_left.setVisibility(0);
+			txt.setVisibility(View.GONE);
+			second_left.setVisibility(View.VISIBLE);
 			
 			Resources res=context.getResources();
 			
@@ -817,21 +817,21 @@ public class MainPageUtil {
 				}
 			});
 			
-			btn_plate_thread.setVisibility(0);
-			btn_plate_msg.setVisibility(0);
+			btn_plate_thread.setVisibility(View.VISIBLE);
+			btn_plate_msg.setVisibility(View.VISIBLE);
 			//菜单可见
-			top_plate_title.setVisibility(0);
+			top_plate_title.setVisibility(View.VISIBLE);
 			
-			top_second.setVisibility(0);
+			top_second.setVisibility(View.VISIBLE);
 		
 		}else if(url.equals("club/tdetail")){
 			
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			tView.setText(R.string.head_title_tdetail);
 			
 			View btn_right=second_right1.findViewWithTag("btn");
 			btn_right.setBackgroundResource(R.drawable.share_thread);
-			second_right1.setVisibility(0);
+			second_right1.setVisibility(View.VISIBLE);
 			
 			popcontent_r=context.getLayoutInflater().inflate(R.layout.popwindow4, null);
 			pop_r=new PopupWindow(popcontent_r,LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -885,14 +885,14 @@ public class MainPageUtil {
 					}
 				}
 			});
-			btn_floorer.setVisibility(0);
+			btn_floorer.setVisibility(View.VISIBLE);
 			
-			top_second.setVisibility(0);
+			top_second.setVisibility(View.VISIBLE);
 			
 		}else if(url.equals("club/floor")){
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			tView.setText("");
-			top_second.setVisibility(0);
+			top_second.setVisibility(View.VISIBLE);
 			
 		}else if(url.equals("club/add_thread")){
 			
@@ -907,7 +907,7 @@ public class MainPageUtil {
 				}
 			});
 			
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			tView.setText(R.string.head_title_thread);
 			
 			Button btn=(Button)second_right_txt.findViewWithTag("btn");
@@ -922,30 +922,30 @@ public class MainPageUtil {
 				}
 			});
 			
-			second_right_txt.setVisibility(0);
+			second_right_txt.setVisibility(View.VISIBLE);
 			
-			top_second.setVisibility(0);
+			top_second.setVisibility(View.VISIBLE);
 			
 		}else if(url.equals("shopping/myorder_status")){//我的订单（按订单状态）
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			tView.setText(R.string.head_title_orderstatus);
 			
-			top_second.setVisibility(0);
+			top_second.setVisibility(View.VISIBLE);
 			
 		}else if(url.equals("shopping/myorder")){//我的订单(二级页面)
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			tView.setText("");
 			
-			top_second.setVisibility(0);
+			top_second.setVisibility(View.VISIBLE);
 			
 		}else if(url.equals("shopping/myorderdetail")){//订单明细
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			tView.setText(R.string.head_title_myorderdetail);
 			
-			top_second.setVisibility(0);
+			top_second.setVisibility(View.VISIBLE);
 			
 		}else if(url.equals("shopping/order_comment")){//订单评论
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			tView.setText(R.string.head_title_ordercomment);
 			
 			Button btn=(Button)second_right_txt.findViewWithTag("btn");
@@ -963,12 +963,12 @@ public class MainPageUtil {
 			// The label and listener are set, but the button stays hidden. updateRightItemText
 			// with "btn_second_right_txt" and sign 1 shows it, and that method only does so while
 			// popcontent_r is null.
-			second_right_txt.setVisibility(8);
+			second_right_txt.setVisibility(View.GONE);
 			
-			top_second.setVisibility(0);
+			top_second.setVisibility(View.VISIBLE);
 			
 		}else if(url.equals("user/coupon")){
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			tView.setText(R.string.head_title_coupon);
 			
 			Button btn=(Button)second_right_txt.findViewWithTag("btn");
@@ -982,14 +982,14 @@ public class MainPageUtil {
 					}
 				}
 			});
-			second_right_txt.setVisibility(0);
-			top_second.setVisibility(0);
+			second_right_txt.setVisibility(View.VISIBLE);
+			top_second.setVisibility(View.VISIBLE);
 			
 		}else if(url.equals("user/my_coupon")||url.equals("user/my_coupon_old")){
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			// head_coupon is visible only in this branch; every other build hides it in the reset
 			// above.
-			head_coupon.setVisibility(0);
+			head_coupon.setVisibility(View.VISIBLE);
 			tView.setText(R.string.head_title_mycoupon);
 			
 			Button btn=(Button)second_right_txt.findViewWithTag("btn");
@@ -1021,11 +1021,11 @@ public class MainPageUtil {
 				right.setBackgroundResource(R.drawable.coupon_right_2);
 			}
 			
-			second_right_txt.setVisibility(0);
-			top_second.setVisibility(0);
+			second_right_txt.setVisibility(View.VISIBLE);
+			top_second.setVisibility(View.VISIBLE);
 			
 		}else if(url.equals("user/login")){
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			tView.setText(R.string.head_title_login);
 			
 			Button btn=(Button)second_right_txt.findViewWithTag("btn");
@@ -1038,12 +1038,12 @@ public class MainPageUtil {
 					}
 				}
 			});
-			second_right_txt.setVisibility(0);
+			second_right_txt.setVisibility(View.VISIBLE);
 			
-			top_second.setVisibility(0);
+			top_second.setVisibility(View.VISIBLE);
 			
 		}else if(url.equals("user/register")){
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			tView.setText(R.string.head_title_register);
 			Button btn=(Button)second_right_txt.findViewWithTag("btn");
 			btn.setText(R.string.btn_register);
@@ -1055,23 +1055,23 @@ public class MainPageUtil {
 					}
 				}
 			});
-			second_right_txt.setVisibility(0);
-			top_second.setVisibility(0);
+			second_right_txt.setVisibility(View.VISIBLE);
+			top_second.setVisibility(View.VISIBLE);
 			
 		}else if(url.equals("user/message")){
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			tView.setText(R.string.head_title_message);
 			
-			top_second.setVisibility(0);
+			top_second.setVisibility(View.VISIBLE);
 			
 		}else if(url.equals("user/setting")) {
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			tView.setText(R.string.head_title_setting);
 			
-			top_second.setVisibility(0);
+			top_second.setVisibility(View.VISIBLE);
 			
 		}else if(url.equals("user/nick")){
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			tView.setText(R.string.head_title_nick);
 			
 			Button btn=(Button)second_right_txt.findViewWithTag("btn");
@@ -1084,11 +1084,11 @@ public class MainPageUtil {
 					}
 				}
 			});
-			second_right_txt.setVisibility(0);
-			top_second.setVisibility(0);
+			second_right_txt.setVisibility(View.VISIBLE);
+			top_second.setVisibility(View.VISIBLE);
 			
 		}else if(url.equals("user/introduce")){
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			tView.setText(R.string.head_title_introduce);
 			
 			Button btn=(Button)second_right_txt.findViewWithTag("btn");
@@ -1101,11 +1101,11 @@ public class MainPageUtil {
 					}
 				}
 			});
-			second_right_txt.setVisibility(0);
-			top_second.setVisibility(0);
+			second_right_txt.setVisibility(View.VISIBLE);
+			top_second.setVisibility(View.VISIBLE);
 			
 		}else if(url.equals("user/password")){
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			tView.setText(R.string.head_title_password);
 			
 			Button btn=(Button)second_right_txt.findViewWithTag("btn");
@@ -1118,11 +1118,11 @@ public class MainPageUtil {
 					}
 				}
 			});
-			second_right_txt.setVisibility(0);
-			top_second.setVisibility(0);
+			second_right_txt.setVisibility(View.VISIBLE);
+			top_second.setVisibility(View.VISIBLE);
 			
 		}else if(url.equals("user/coinstormb")){
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			tView.setText(R.string.head_title_coinstormb);
 			
 			Button btn=(Button)second_right_txt.findViewWithTag("btn");
@@ -1136,38 +1136,38 @@ public class MainPageUtil {
 					} catch (JSONException e) {}
 				}
 			});
-			second_right_txt.setVisibility(0);
+			second_right_txt.setVisibility(View.VISIBLE);
 			
-			top_second.setVisibility(0);
+			top_second.setVisibility(View.VISIBLE);
 			
 		}else if(url.equals("user/coinstormb_intro")){
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			tView.setText(R.string.head_title_coinstormb_i);
-			top_second.setVisibility(0);
+			top_second.setVisibility(View.VISIBLE);
 			
 		}else if(url.equals("home/about")){
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			tView.setText(R.string.head_title_about);
 			
-			top_second.setVisibility(0);
+			top_second.setVisibility(View.VISIBLE);
 			
 		}else if(url.equals("gmall/index")){
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			tView.setText(R.string.head_title_gdetail);
-			top_second.setVisibility(0);
+			top_second.setVisibility(View.VISIBLE);
 			
 		}else if(url.equals("gmall/buy")){
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			tView.setText(R.string.head_title_gbuy);
-			top_second.setVisibility(0);
+			top_second.setVisibility(View.VISIBLE);
 			
 		}else if(url.equals("gmall/myorder")){
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			tView.setText(R.string.head_title_gorder);
-			top_second.setVisibility(0);
+			top_second.setVisibility(View.VISIBLE);
 			
 		}else if(url.equals("orderexc/apply")){
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			tView.setText(R.string.head_title_exc_apply);
 			
 			Button btn=(Button)second_right_txt.findViewWithTag("btn");
@@ -1180,23 +1180,23 @@ public class MainPageUtil {
 					}
 				}
 			});
-			second_right_txt.setVisibility(0);
-			top_second.setVisibility(0);
+			second_right_txt.setVisibility(View.VISIBLE);
+			top_second.setVisibility(View.VISIBLE);
 			
 		}else if(url.equals("orderexc/records")){
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			tView.setText(R.string.head_title_exc_records);
-			top_second.setVisibility(0);
+			top_second.setVisibility(View.VISIBLE);
 			
 		}else if(url.equals("orderexc/detail")){
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			tView.setText(R.string.head_title_exc_detail);
-			top_second.setVisibility(0);
+			top_second.setVisibility(View.VISIBLE);
 			
 		}else{
-			second_left.setVisibility(0);
+			second_left.setVisibility(View.VISIBLE);
 			tView.setText("");
-			top_second.setVisibility(0);
+			top_second.setVisibility(View.VISIBLE);
 		}
 	}
 	
@@ -1257,29 +1257,29 @@ public class MainPageUtil {
 					cTextView.setTextColor(res.getColor(R.color.pop_item_sel_text));
 					break;
 				case 503:
-					bestSelView.setVisibility(8);
-					hotSelView.setVisibility(8);
-					adviseSelView.setVisibility(8);
-					allSelView.setVisibility(0);
+					bestSelView.setVisibility(View.GONE);
+					hotSelView.setVisibility(View.GONE);
+					adviseSelView.setVisibility(View.GONE);
+					allSelView.setVisibility(View.VISIBLE);
 					break;
 				case 504:
-					allSelView.setVisibility(8);
-					hotSelView.setVisibility(8);
-					adviseSelView.setVisibility(8);
-					bestSelView.setVisibility(0);
+					allSelView.setVisibility(View.GONE);
+					hotSelView.setVisibility(View.GONE);
+					adviseSelView.setVisibility(View.GONE);
+					bestSelView.setVisibility(View.VISIBLE);
 					break;
 				case 505:
-					allSelView.setVisibility(8);
-					bestSelView.setVisibility(8);
-					adviseSelView.setVisibility(8);
-					hotSelView.setVisibility(0);
+					allSelView.setVisibility(View.GONE);
+					bestSelView.setVisibility(View.GONE);
+					adviseSelView.setVisibility(View.GONE);
+					hotSelView.setVisibility(View.VISIBLE);
 					break;
 					
 				case 506://咨询
-					bestSelView.setVisibility(8);
-					hotSelView.setVisibility(8);
-					allSelView.setVisibility(8);
-					adviseSelView.setVisibility(0);
+					bestSelView.setVisibility(View.GONE);
+					hotSelView.setVisibility(View.GONE);
+					allSelView.setVisibility(View.GONE);
+					adviseSelView.setVisibility(View.VISIBLE);
 					break;
 			}
 		}
@@ -1305,19 +1305,19 @@ public class MainPageUtil {
 				
 			}else if(id.equals("pop2_call")){//电话按钮
 				// The pop2_call and pop2_qq rows are only ever shown here, never hidden again.
-				popcontent_r.findViewById(R.id.pop2_call).setVisibility(0);
+				popcontent_r.findViewById(R.id.pop2_call).setVisibility(View.VISIBLE);
 				
 			}else if(id.equals("pop2_qq")){//qq客服
-				popcontent_r.findViewById(R.id.pop2_qq).setVisibility(0);
+				popcontent_r.findViewById(R.id.pop2_qq).setVisibility(View.VISIBLE);
 			}
 			
 		}else{
 			if(id.equals("btn_second_right_txt")){
 				if(second_right_txt!=null){
 					if(sign==1){
-						second_right_txt.setVisibility(0);
+						second_right_txt.setVisibility(View.VISIBLE);
 					}else{
-						second_right_txt.setVisibility(8);
+						second_right_txt.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -1331,25 +1331,25 @@ public class MainPageUtil {
 			View popfans=popcontent_r.findViewById(R.id.pop3_myfans);
 			if(popfans!=null){
 				if(fans>0){
-					popfans.findViewWithTag("msg").setVisibility(0);
+					popfans.findViewWithTag("msg").setVisibility(View.VISIBLE);
 				}else{
-					popfans.findViewWithTag("msg").setVisibility(8);
+					popfans.findViewWithTag("msg").setVisibility(View.GONE);
 				}
 			}
 			View popcomments=popcontent_r.findViewById(R.id.pop3_mypostme);
 			if(popcomments!=null){
 				if(comments>0){
-					popcomments.findViewWithTag("msg").setVisibility(0);
+					popcomments.findViewWithTag("msg").setVisibility(View.VISIBLE);
 				}else{
-					popcomments.findViewWithTag("msg").setVisibility(8);
+					popcomments.findViewWithTag("msg").setVisibility(View.GONE);
 				}
 			}
 			View popletters=popcontent_r.findViewById(R.id.pop3_myletter);
 			if(popletters!=null){
 				if(letters>0){
-					popletters.findViewWithTag("msg").setVisibility(0);
+					popletters.findViewWithTag("msg").setVisibility(View.VISIBLE);
 				}else{
-					popletters.findViewWithTag("msg").setVisibility(8);
+					popletters.findViewWithTag("msg").setVisibility(View.GONE);
 				}
 			}
 		}
