@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.velnetia.webapp.ui.BaseActivity;
+import com.velnetia.webapp.util.serverResoure;
 import com.velnetia.webapp.widget.WebViewQG;
 
 /**
@@ -28,16 +29,16 @@ public class MyErrorHandler extends Handler {
 			
 			//关闭载入条
 			context.closeProgressBar();
-			// The progress bar is closed for every code. 0 shows the timeout page, 1 loads the
-			// bundled 404 page, and other codes do nothing more.
+			// The progress bar is closed for every code. A timeout shows the timeout page, an error
+			// loads the bundled 404 page, and other codes do nothing more.
 			switch (msg.what) {
-			case 0:
+			case serverResoure.MSG_PAGE_TIMEOUT:
 				// 显示超时页面
 				if (mWebView != null) {
 					context.showTimeout();
                 }
 				break;
-			case 1:
+			case serverResoure.MSG_PAGE_ERROR:
 				// 加载404页面
 				if (mWebView != null) {
 					mWebView.loadUrl("file:///android_asset/www/404.html");

@@ -8,6 +8,7 @@ import android.webkit.WebViewClient;
 import com.velnetia.webapp.ui.BaseActivity;
 import com.velnetia.webapp.util.NetworkUtils;
 import com.velnetia.webapp.util.StringUtil;
+import com.velnetia.webapp.util.serverResoure;
 
 /**
  * 
@@ -81,8 +82,8 @@ public class MyWebViewClient extends WebViewClient {
 		context.cancelMyTimerTask();
 		is_show_loading = false;
 		Message m = new Message();
-		// Code 1 is the one MyErrorHandler answers by loading the local 404 page.
-		m.what = 1;
+		// MyErrorHandler answers this code by loading the local 404 page.
+		m.what = serverResoure.MSG_PAGE_ERROR;
 		context.sendMyReceivedError(m);
 	}
 	

@@ -178,11 +178,10 @@ public class AppUpgradeService extends Service {
 																String apkPath = destFile1.getAbsolutePath();
 																obj.put("apkPath", apkPath);
 																Message ms = new Message();
-																// 3 equals INSTALL_APK, so the handler shows the
-																// install dialog only after a fresh download
-																// succeeds. An already valid file on disk sends
-																// nothing here.
-																ms.what = 3;
+																// The handler shows the install dialog only
+																// after a fresh download succeeds. An already
+																// valid file on disk sends nothing here.
+																ms.what = INSTALL_APK;
 																ms.obj = obj;
 																mHandler.sendMessage(ms);
 															}
@@ -254,8 +253,7 @@ public class AppUpgradeService extends Service {
 										switch (msg.what) {
 										case DOWNLOAD_FAIL:
 											Toast.makeText(getApplicationContext(), R.string.app_upgrade_download_fail, Toast.LENGTH_LONG).show();
-											// 100 is the value of mNotificationId.
-											mNotificationManager.cancel(100);
+											mNotificationManager.cancel(mNotificationId);
 											AppUpgradeService.this.stopSelf();
 											isUpdateApk = false;
 											break;

@@ -55,7 +55,7 @@ public class OutAppDownService extends Service {
 					if (apk.exists()) {
 						mNotification.icon = android.R.drawable.stat_sys_download_done;
 						mNotification.tickerText = "下载完成";
-						Toast.makeText(getApplicationContext(), appName + "下载完成，开始安装", 1).show();
+						Toast.makeText(getApplicationContext(), appName + "下载完成，开始安装", Toast.LENGTH_LONG).show();
 						install(apk);
 					}
 				}
@@ -63,7 +63,7 @@ public class OutAppDownService extends Service {
 				stopSelf();
 				break;
 			case DOWNLOAD_FAIL:
-				Toast.makeText(getApplicationContext(), appName + "下载失败，请稍后再试", 1).show();
+				Toast.makeText(getApplicationContext(), appName + "下载失败，请稍后再试", Toast.LENGTH_LONG).show();
 				if (mNotificationManager != null)
 					mNotificationManager.cancel(mNotificationId);
 				stopSelf();
@@ -108,7 +108,7 @@ public class OutAppDownService extends Service {
 				File destFile = new File(destDir, MD5.getMD5(mDownloadUrl) + ".apk");
 				if (destFile.exists() && destFile.isFile()) {
 					if (checkApkFile(destFile.getPath()) && isDownloaded(destFile)) {
-						Toast.makeText(getApplicationContext(), appName + "下载完成，开始安装", 1).show();
+						Toast.makeText(getApplicationContext(), appName + "下载完成，开始安装", Toast.LENGTH_LONG).show();
 						install(destFile);
 						stopSelf();
 						return super.onStartCommand(intent, flags, startId);
@@ -136,7 +136,7 @@ public class OutAppDownService extends Service {
 			mNotificationManager.notify(mNotificationId, mNotification);
 
 			new AppUpgradeThread().start();
-			Toast.makeText(getApplicationContext(), "开始下载" + appName, 1).show();
+			Toast.makeText(getApplicationContext(), "开始下载" + appName, Toast.LENGTH_LONG).show();
 		} else {
 			stopSelf();
 		}

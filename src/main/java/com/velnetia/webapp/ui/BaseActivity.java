@@ -992,7 +992,7 @@ public class BaseActivity extends Activity {
 			public void run() {
 				Message m = new Message();
 
-				m.what = 0;
+				m.what = serverResoure.MSG_PAGE_TIMEOUT;
 				myErrorHandler.sendMessage(m);
 
 				timer.cancel();
@@ -1178,7 +1178,7 @@ public class BaseActivity extends Activity {
 						}
 					}
 
-					UIHelper.cropPictureZoom(BaseActivity.this, 2,
+					UIHelper.cropPictureZoom(BaseActivity.this, RESULT_REQUEST_CODE,
 							Memory.DIR_PIC_CACHE, path);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1193,7 +1193,7 @@ public class BaseActivity extends Activity {
 					File sdcard = Environment.getExternalStorageDirectory();
 					String path = sdcard + "/" + Memory.DIR_CAMERA + "/"
 							+ imgName;
-					UIHelper.cropPictureZoom(BaseActivity.this, 2,
+					UIHelper.cropPictureZoom(BaseActivity.this, RESULT_REQUEST_CODE,
 							Memory.DIR_PIC_CACHE, path);
 				} else {
 					UIHelper.ToastMessage(BaseActivity.this, "未找到存储卡，无法存储照片！");

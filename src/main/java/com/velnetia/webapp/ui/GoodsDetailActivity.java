@@ -21,6 +21,7 @@ import com.velnetia.webapp.common.UIHelper;
 import com.velnetia.webapp.common.WeChatShare;
 import com.velnetia.webapp.util.StringUtil;
 import com.velnetia.webapp.util.UtilTools;
+import com.velnetia.webapp.util.serverResoure;
 import com.velnetia.webapp.widget.WebViewQG;
 
 import java.util.HashMap;
@@ -88,7 +89,7 @@ public class GoodsDetailActivity extends BaseActivity {
 			public void handleMessage(Message msg) {
 				try {
 					switch (msg.what) {
-					case 0:// 页面加载缓慢时显示提示
+					case serverResoure.MSG_PAGE_TIMEOUT:// 页面加载缓慢时显示提示
 						if (null != mWebView && mWebView.getProgress() < 100
 								&& mWebView.getContentHeight() > 0) {
 							dialog("提示",
@@ -113,7 +114,7 @@ public class GoodsDetailActivity extends BaseActivity {
 									});
 						}
 						break;
-					case 1:// 加载404 页面
+					case serverResoure.MSG_PAGE_ERROR:// 加载404 页面
 							mWebView.loadUrl("file:///android_asset/www/404.html");
 							closeProgressBar();
 						break;
@@ -410,11 +411,11 @@ public class GoodsDetailActivity extends BaseActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case 0: // 刷新
+		case REFRESH_ITEM: // 刷新
 			is_local = true;
 			mWebView.reload();
 			break;
-		case 1: // 退出
+		case EXIT_ITEM: // 退出
 			dialog(getString(R.string.title),
 					getString(R.string.exitapp),
 					getString(R.string.cancle),

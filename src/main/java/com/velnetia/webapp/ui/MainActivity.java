@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.JavascriptInterface;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.velnetia.webapp.AppContext;
@@ -396,7 +397,7 @@ public class MainActivity extends BaseActivity {
             if (wechatshare.regToWX()) {
                 wechatshare.sendReq(content);
             } else {
-                UIHelper.ToastMessage(this, "微信分享失败，错误码501", 1);
+                UIHelper.ToastMessage(this, "微信分享失败，错误码501", Toast.LENGTH_LONG);
             }
         }
     }
@@ -467,13 +468,13 @@ public class MainActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             // Refresh
-            case 0:
+            case REFRESH_ITEM:
                 showProgressBar();
                 is_local = true;
                 mWebView.reload();
                 break;
             // Exit
-            case 1:
+            case EXIT_ITEM:
                 /* 退出并销毁当前Activity */
                 dialog(getString(R.string.title), getString(R.string.exitapp),
                         getString(R.string.cancle),

@@ -15,6 +15,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.JavascriptInterface;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.velnetia.webapp.AppContext;
@@ -326,7 +327,7 @@ public class SecondActivity extends BaseActivity {
 			if (wechatshare.regToWX()) {
 				wechatshare.sendReq(content);// 分享内容到微信
 			} else {
-				UIHelper.ToastMessage(SecondActivity.this, "微信分享失败，错误码501", 1);
+				UIHelper.ToastMessage(SecondActivity.this, "微信分享失败，错误码501", Toast.LENGTH_LONG);
 			}
 		} else {
 			showWarningInfo("您尚未安装微信，请先安装", 1);
@@ -400,12 +401,12 @@ public class SecondActivity extends BaseActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// 是否选择菜单项
 		switch (item.getItemId()) {
-		case 0:
+		case REFRESH_ITEM:
 			showProgressBar();
 			is_local = true;// 本地态的缓存可以直接刷新
 			mWebView.reload();
 			break;
-		case 1:
+		case EXIT_ITEM:
 			// 退出
 			dialog(getString(R.string.title), getString(R.string.exitapp), getString(R.string.cancle),
 					getString(R.string.ok), null, new DialogInterface.OnClickListener() {

@@ -92,7 +92,7 @@ public class UtilTools {
 			TelephonyManager telephonyManager = (TelephonyManager) act.getSystemService(Context.TELEPHONY_SERVICE);
 			int simState = telephonyManager.getSimState();
 			// 只有手机SIM卡状态准备好时，手机内置软件才允许读写SIM卡
-			if (5 == simState) {
+			if (TelephonyManager.SIM_STATE_READY == simState) {
 				isCanUse = true;
 			}
 		} catch (Exception e) {

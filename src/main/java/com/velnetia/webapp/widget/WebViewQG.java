@@ -150,7 +150,7 @@ public class WebViewQG extends WebView {
 		webSettings.setAllowFileAccess(true);
 
         try { 
-            if (Build.VERSION.SDK_INT >= 16) { 
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { 
                 Class<?> clazz = webSettings.getClass(); 
                 Method method = clazz.getMethod("setAllowUniversalAccessFromFileURLs", boolean.class); 
                 if (method != null) { 
