@@ -107,20 +107,20 @@ public class UIHelper {
 	 *            软件包名
 	 * @return boolean 是否已安装
 	 */
-	public static boolean uninstallSoftware(Activity context, String packageName) {
+	public static boolean isSoftwareInstalled(Activity context, String packageName) {
 		// True means the package is installed. getPackageInfo throws for an unknown package, which
 		// leaves false.
-		boolean isUninstaller = false;
+		boolean isInstalled = false;
 		PackageManager packageManager = context.getPackageManager();
 		try {
 			PackageInfo pInfo = packageManager.getPackageInfo(packageName, 0);
 			if(pInfo != null){
-				isUninstaller = true;
+				isInstalled = true;
 			}
 		} catch (Exception ex) {
 
 		}
-		return isUninstaller;
+		return isInstalled;
 	}
 
 	/**

@@ -185,7 +185,7 @@ public class QgPushReceiver extends BroadcastReceiver {
 							// url and sign are required here. If either is missing, getString
 							// throws and the whole message is dropped without a notification.
 							String spageurl=obj.getString("url");
-							String sTrade=obj.getString("sign");
+							String sign=obj.getString("sign");
 							int isServer = 0;
 							if(obj.has("is_server")){
 								isServer = obj.getInt("is_server");
@@ -197,7 +197,7 @@ public class QgPushReceiver extends BroadcastReceiver {
 								Object tag = webView.getTag();
 								if(tag != null && tag instanceof QgPageTag){
 									QgPageTag pageTag = (QgPageTag) webView.getTag();
-									if(pageTag.equals(new QgPageTag(spageurl,sTrade))){
+									if(pageTag.equals(new QgPageTag(spageurl,sign))){
 										is_notify = false;
 										// sendMessage queues the refresh on this thread's Looper,
 										// so loadUrl runs after onReceive returns.

@@ -69,7 +69,7 @@ public class AppUpgradeService extends Service {
 	 * visible upgrade in AppUpgradeThread uses its own instance with another temp name, so that
 	 * call does not stop it.
 	 */
-	private static DownloadUtils downloadUtils2 = new DownloadUtils("qugouincwifi.tmp");
+	private static DownloadUtils wifiDownloadUtils = new DownloadUtils("qugouincwifi.tmp");
 	
 	
 	/**
@@ -107,7 +107,7 @@ public class AppUpgradeService extends Service {
 	
 	
 	public static void actionStopDownApk(Context context) {
-		downloadUtils2.setStop(true);
+		wifiDownloadUtils.setStop(true);
 	}
 
 	public static void actionShowDownApk(boolean isShow) {
@@ -172,8 +172,8 @@ public class AppUpgradeService extends Service {
 															// false keeps notification progress hidden during
 															// this background check.
 															DownloadUtils.DownloadListener downloadListener  = new AppDownloadListener(false);
-															boolean bool = downloadUtils2.download(downloadurl, destFile, false, downloadListener);
-															if(bool){
+															boolean success = wifiDownloadUtils.download(downloadurl, destFile, false, downloadListener);
+															if(success){
 																File destFile1 = new File(destDir,apkName);
 																String apkPath = destFile1.getAbsolutePath();
 																obj.put("apkPath", apkPath);

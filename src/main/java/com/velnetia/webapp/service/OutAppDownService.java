@@ -77,7 +77,7 @@ public class OutAppDownService extends Service {
 	static private NotificationManager mNotificationManager = null;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

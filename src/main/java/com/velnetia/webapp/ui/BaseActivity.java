@@ -311,7 +311,7 @@ public class BaseActivity extends Activity {
 						String messageStr = "";
 						String okMessageStr = "";
 						String cancelMessageStr = "";
-						int jsFunction_SHOW = 0;
+						int type = 0;
 						try {
 							JSONObject tempJo = new JSONObject(contentStr);
 							if (tempJo.has("title")) {
@@ -330,7 +330,7 @@ public class BaseActivity extends Activity {
 										.getString("cancleMess");
 							}
 							if (tempJo.has("type")) {
-								jsFunction_SHOW = tempJo.getInt("type");
+								type = tempJo.getInt("type");
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -344,7 +344,7 @@ public class BaseActivity extends Activity {
 										BaseActivity.this);
 							checkDialog.show(title, messageStr,
 									cancelMessageStr, okMessageStr,
-									jsFunction_SHOW);
+									type);
 						}
 						break;
 					case 21: // 显示加载框
@@ -1565,11 +1565,11 @@ public class BaseActivity extends Activity {
 	}
 
 	@JavascriptInterface
-	public void showWarningInfo(String warning, int sing) {
+	public void showWarningInfo(String warning, int duration) {
 		if (tipWarn == null)
 			tipWarn = new QgTipWarning(this, 0);
 		try {
-			tipWarn.setWarningInfo(warning, sing);
+			tipWarn.setWarningInfo(warning, duration);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1577,10 +1577,10 @@ public class BaseActivity extends Activity {
 
 	// 显示成功数据
 	@JavascriptInterface
-	public void showSuccessInfo(String message, int sing) {
+	public void showSuccessInfo(String message, int duration) {
 		if (tipSuccess == null)
 			tipSuccess = new QgTipSuccess(this);
-		tipSuccess.setSuccessInfo(message, sing);
+		tipSuccess.setSuccessInfo(message, duration);
 	}
 
 	@JavascriptInterface
@@ -1768,16 +1768,15 @@ public class BaseActivity extends Activity {
 	}
 
 	@JavascriptInterface
-	public void showSuccessCoinInfo(String message, int sing) {
+	public void showSuccessCoinInfo(String message, int duration) {
 		if (tipSuccessCoin == null)
 			tipSuccessCoin = new QgTipSuccessCoin(this);
-		tipSuccessCoin.setSuccessInfo(message, sing);
+		tipSuccessCoin.setSuccessInfo(message, duration);
 	}
 
 	@JavascriptInterface
-	public void qqLogin(String option_param, final int login_type) {
+	public void qqLogin(final String olduid, final int login_type) {
 		// 发起登录请求
-		final String jsfun_name = option_param;
 		if (null == MainActivity.mTencent)
 			MainActivity.mTencent = Tencent.createInstance(
 					QQ_APP_ID, this);
@@ -1807,14 +1806,14 @@ public class BaseActivity extends Activity {
 
 					showProgressBar("正在登录中...");
 
-					UserService.actionQqLogin(BaseActivity.this, openID, accessToken, null, jsfun_name, login_type);
+					UserService.actionQqLogin(BaseActivity.this, openID, accessToken, null, olduid, login_type);
 				} catch (Exception e) {
 				}
 
 			}
 
 			@Override
-			public void onError(UiError arg0) {
+			public void onError(UiError e) {
 
 			}
 
@@ -1865,9 +1864,8 @@ public class BaseActivity extends Activity {
 
 	// qq 绑定，设置用户信息
 	@JavascriptInterface
-	public void qqBind(final String lookf) {
+	public void qqBind(final String olduid) {
 		// 发起登录请求
-		final String jsfun_name = lookf;
 		if (null == MainActivity.mTencent)
 			MainActivity.mTencent = Tencent.createInstance(
 					QQ_APP_ID, this);
@@ -1897,7 +1895,7 @@ public class BaseActivity extends Activity {
 					showProgressBar("正在绑定中...");
 
 					UserService.actionQqLogin(BaseActivity.this, openID,
-							accessToken, null, jsfun_name, 99);
+							accessToken, null, olduid, 99);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1905,7 +1903,7 @@ public class BaseActivity extends Activity {
 			}
 
 			@Override
-			public void onError(UiError arg0) {
+			public void onError(UiError e) {
 
 			}
 

@@ -174,7 +174,7 @@ public class ExternalDetailActivity extends BaseActivity {
 				null,
 				new android.content.DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						finishActivity();
 					}
 				});
@@ -258,15 +258,15 @@ public class ExternalDetailActivity extends BaseActivity {
 									new DialogInterface.OnClickListener() {
 				
 										@Override
-										public void onClick(DialogInterface arg0,
-												int arg1) {
-											arg0.dismiss();
+										public void onClick(DialogInterface dialog,
+												int which) {
+											dialog.dismiss();
 										}
 									}, new DialogInterface.OnClickListener() {
 				
 										@Override
-										public void onClick(DialogInterface arg0,
-												int arg1) {
+										public void onClick(DialogInterface dialog,
+												int which) {
 											closeProgressBar();
 											finish();
 										}

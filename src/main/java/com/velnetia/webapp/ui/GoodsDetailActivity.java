@@ -213,7 +213,7 @@ public class GoodsDetailActivity extends BaseActivity {
 	@JavascriptInterface
 	public void wxToShare(String content){
 		showProgressBar();
-		if(UIHelper.uninstallSoftware(GoodsDetailActivity.this, "com.tencent.mm")){
+		if(UIHelper.isSoftwareInstalled(GoodsDetailActivity.this, "com.tencent.mm")){
 			wechatshare = new WeChatShare(GoodsDetailActivity.this);
 			if(wechatshare.regToWX()){
 				wechatshare.sendReq(content);
@@ -373,8 +373,8 @@ public class GoodsDetailActivity extends BaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		try {
 			Thread.sleep(100);
-		} catch (InterruptedException e1) {
-			e1.printStackTrace();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		}
 		// 返回上一页面
 		boolean ret = true;

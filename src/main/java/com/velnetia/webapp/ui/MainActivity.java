@@ -294,8 +294,8 @@ public class MainActivity extends BaseActivity {
         }
         dialog(getString(R.string.title), message, null, getString(R.string.ok), null, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
                 // 返回逻辑 判定是否在主页
                 if (mWebView.canGoBack()) {
                     Message msg = new Message();
@@ -390,7 +390,7 @@ public class MainActivity extends BaseActivity {
      */
     @JavascriptInterface
     public void wxToShare(String content) {
-        if (!UIHelper.uninstallSoftware(this, "com.tencent.mm")) {
+        if (!UIHelper.isSoftwareInstalled(this, "com.tencent.mm")) {
             showWarningInfo("您尚未安装微信，请先安装", 1);
         } else {
             wechatshare = new WeChatShare(MainActivity.this);
@@ -426,7 +426,7 @@ public class MainActivity extends BaseActivity {
                 getString(R.string.ok),
                 null, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         finishActivity();
                     }
                 });
@@ -481,7 +481,7 @@ public class MainActivity extends BaseActivity {
                         getString(R.string.ok),
                         null, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 finishActivity();
                                 return;
                             }

@@ -289,8 +289,8 @@ public class SecondActivity extends BaseActivity {
 				new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 						if (mWebView.canGoBack()) {
 							Message msg = new Message();
 							handlerBack.sendMessage(msg);
@@ -322,7 +322,7 @@ public class SecondActivity extends BaseActivity {
 	// 微信分享
 	@JavascriptInterface
 	public void wxToShare(String content) {
-		if (UIHelper.uninstallSoftware(SecondActivity.this, "com.tencent.mm")) {
+		if (UIHelper.isSoftwareInstalled(SecondActivity.this, "com.tencent.mm")) {
 			wechatshare = new WeChatShare(SecondActivity.this);
 			if (wechatshare.regToWX()) {
 				wechatshare.sendReq(content);// 分享内容到微信
@@ -354,7 +354,7 @@ public class SecondActivity extends BaseActivity {
 				getString(R.string.ok), null, new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						finishActivity();
 
 					}
@@ -412,7 +412,7 @@ public class SecondActivity extends BaseActivity {
 					getString(R.string.ok), null, new DialogInterface.OnClickListener() {
 
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 
 							finishActivity();
 

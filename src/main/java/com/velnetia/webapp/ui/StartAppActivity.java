@@ -63,12 +63,12 @@ public class StartAppActivity extends Activity{
 			AppContext.imei = telephonyManager.getDeviceId();
 			try {
 				PackageManager packageManager = this.getPackageManager();
-				String getPackageName=getPackageName();
-				PackageInfo pg=packageManager.getPackageInfo(getPackageName, 0);
+				String packageName=getPackageName();
+				PackageInfo pg=packageManager.getPackageInfo(packageName, 0);
 				
 				AppContext.dev_vn="v"+pg.versionName;
 				AppContext.dev_vncode=pg.versionCode;
-				ApplicationInfo appInfo = packageManager.getApplicationInfo(getPackageName, PackageManager.GET_META_DATA);
+				ApplicationInfo appInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
 				AppContext.channelCode=appInfo.metaData.getInt("channel")+"";
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();

@@ -10,7 +10,7 @@ public class CheckError {
 			new AlertDialog.Builder(act).setTitle("网络").setMessage("尚未连接任何网络，请检查您的网络").setPositiveButton("确认", null).setNegativeButton(null, new DialogInterface.OnClickListener() {
 				
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {}
+				public void onClick(DialogInterface dialog, int which) {}
 			}).show();
 			return false;
 		}else{

@@ -352,7 +352,7 @@ public class MainPageUtil {
 			
 			second_right3.setVisibility(View.VISIBLE);
 			second_right3.setOnClickListener(new OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					WebViewQG myView=context.getmWebView();
 					if(myView!=null){
 						myView.loadUrl("javascript:syncPageContent(300)");

@@ -104,10 +104,10 @@ public class PhotoAlbumUtil {
 				String img_s="";
 				do
 				{
-					int b_id = cur.getInt(photoIDColumn);
+					int photoId = cur.getInt(photoIDColumn);
 					String img=cur.getString(imgColumn);
 					
-					pList.add(new PhotoAlbum(b_id, img, img_s));
+					pList.add(new PhotoAlbum(photoId, img, img_s));
 				}while(cur.moveToNext());
 				return pList;
 			}

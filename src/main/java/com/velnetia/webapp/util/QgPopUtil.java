@@ -21,18 +21,18 @@ public class QgPopUtil {
 
 		switch (type) {
 		case 1:
-			buildPop1(context, sign);
+			buildPicPop(context, sign);
 			break;
 		case 2:
-			buildPop2(context, sign);
+			buildGenderPop(context, sign);
 			break;
 		case 3:
-			buildPop3(context, sign);
+			buildSharePop(context, sign);
 			break;
 		}
 	}
 
-	private void buildPop1(final BaseActivity context, int sign) {
+	private void buildPicPop(final BaseActivity context, int sign) {
 		View popcontent = context.getLayoutInflater().inflate(R.layout.popwindow_pic, null);
 		final PopupWindow pop = new PopupWindow(popcontent, LayoutParams.FILL_PARENT,
 				LayoutParams.FILL_PARENT);
@@ -96,7 +96,7 @@ public class QgPopUtil {
 
 	}
 
-	private void buildPop2(final BaseActivity context, int sign) {
+	private void buildGenderPop(final BaseActivity context, int sign) {
 		View popcontent = context.getLayoutInflater().inflate(R.layout.popwindow_gender, null);
 		final PopupWindow popwindow = new PopupWindow(popcontent, LayoutParams.FILL_PARENT,
 				LayoutParams.FILL_PARENT);
@@ -167,7 +167,7 @@ public class QgPopUtil {
 		});
 	}
 
-	private void buildPop3(final BaseActivity context, int sign) {
+	private void buildSharePop(final BaseActivity context, int sign) {
 		View popcontent = context.getLayoutInflater().inflate(R.layout.popwindow_share, null);
 
 		View pop_share_select = popcontent.findViewById(R.id.pop_share_select);

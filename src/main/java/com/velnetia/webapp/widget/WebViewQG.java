@@ -71,7 +71,7 @@ public class WebViewQG extends WebView {
 				if (is_pause) {
 					try {
 						WebViewQG.class.getMethod("onPause").invoke(this);
-					} catch (Exception localException) {
+					} catch (Exception e) {
 					}
 					if (this != null) {
 						pauseTimers();
@@ -83,7 +83,7 @@ public class WebViewQG extends WebView {
 			}else if(visibility == View.VISIBLE){
 				try {
 						WebViewQG.class.getMethod("onResume").invoke(this);
-					} catch (Exception localException) {
+					} catch (Exception e) {
 					}
 					if (this != null) {
 			            resumeTimers();
@@ -103,7 +103,7 @@ public class WebViewQG extends WebView {
 		if (is_gone || mContext.isFinishing()) {
 			try {
 				destroy();
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 		}
 	}

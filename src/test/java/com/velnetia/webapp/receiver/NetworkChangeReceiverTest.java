@@ -84,7 +84,7 @@ public class NetworkChangeReceiverTest {
 
 	/** The stop flag of the shared download that only the silent check uses. */
 	private static boolean downloadStopped() throws Exception {
-		Field shared = AppUpgradeService.class.getDeclaredField("downloadUtils2");
+		Field shared = AppUpgradeService.class.getDeclaredField("wifiDownloadUtils");
 		Field stop = DownloadUtils.class.getDeclaredField("isStop");
 		shared.setAccessible(true);
 		stop.setAccessible(true);
