@@ -36,7 +36,6 @@ public class MyWebViewHandler extends Handler {
 
 			// A missing url or malformed JSON throws, and nothing is loaded.
 			String url = jsonRoot.getString("url");
-			String rwurl = url;
 
 			String pageLocal = "";// local param
 			int is_new = 0; // 是否新窗口打开
@@ -71,7 +70,7 @@ public class MyWebViewHandler extends Handler {
 			// string.
 			context.setPageLocal(pageLocal);
 
-			mWebView.loadQgUrl(rwurl, is_server, true);
+			mWebView.loadQgUrl(url, is_server, true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -174,8 +174,7 @@ public class AppUpgradeService extends Service {
 															DownloadUtils.DownloadListener downloadListener  = new AppDownloadListener(false);
 															boolean success = wifiDownloadUtils.download(downloadurl, destFile, false, downloadListener);
 															if(success){
-																File destFile1 = new File(destDir,apkName);
-																String apkPath = destFile1.getAbsolutePath();
+																String apkPath = destFile.getAbsolutePath();
 																obj.put("apkPath", apkPath);
 																Message ms = new Message();
 																// The handler shows the install dialog only

@@ -107,7 +107,6 @@ public class BaseUIListener implements IUiListener {
                        } 
                        break ;
                   case ON_ERROR :
-                       UiError obj = (UiError) msg.obj;
                        mContext.closeProgressBar();
                        break;
                   case ON_CANCEL:

@@ -147,7 +147,7 @@ public class BaseActivity extends Activity {
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			notifyTaskFinish((int) msg.what);
+			notifyTaskFinish(msg.what);
 		}
 	};
 
@@ -633,7 +633,6 @@ public class BaseActivity extends Activity {
 
 				final String jsondata_f = jsondata;
 
-				final int resultCode_f = resultCode;
 				final Handler handler = new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
@@ -642,10 +641,10 @@ public class BaseActivity extends Activity {
 							public void run() {
 								if (StringUtil.isEmpty(jsondata_f))
 									mWebView.loadUrl("javascript:syncPageContent("
-											+ resultCode_f + ")");
+											+ resultCode + ")");
 								else
 									mWebView.loadUrl("javascript:syncPageContent("
-											+ resultCode_f
+											+ resultCode
 											+ ",'"
 											+ jsondata_f
 											+ "')");

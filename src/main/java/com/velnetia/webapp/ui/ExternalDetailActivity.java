@@ -172,7 +172,7 @@ public class ExternalDetailActivity extends BaseActivity {
 				getString(R.string.cancle),
 				getString(R.string.ok),
 				null,
-				new android.content.DialogInterface.OnClickListener() {
+				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						finishActivity();
@@ -199,8 +199,7 @@ public class ExternalDetailActivity extends BaseActivity {
 			e.printStackTrace();
 			// -1 marks a failed task; responseMap has no entry for it, so notifyTaskFinish passes
 			// null to CheckError.
-			taskId = -1;
-			return taskId;
+			return -1;
 		}
 
 	}

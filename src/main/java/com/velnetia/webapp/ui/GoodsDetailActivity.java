@@ -324,7 +324,7 @@ public class GoodsDetailActivity extends BaseActivity {
 							mWebView.loadUrl("javascript:confirmMyOrder(0)");
 						}
 					});
-			exitDialog.setOnKeyListener(new android.content.DialogInterface.OnKeyListener() {
+			exitDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 					if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -360,7 +360,7 @@ public class GoodsDetailActivity extends BaseActivity {
 	public void openLocalPage(String urlJson) {
 		Message message = new Message();
 		message.obj = urlJson;
-		handlerNewWebView.sendMessage(message);;
+		handlerNewWebView.sendMessage(message);
 	}
 	
 	@JavascriptInterface

@@ -84,7 +84,7 @@ public class QgPopUtil {
 		context.getWindow();
 		int content_y = AppContext.devheight - dp2px(228);
 		// Touches above the bottom panel close the popup
-		pop.setTouchInterceptor(new android.view.View.OnTouchListener() {
+		pop.setTouchInterceptor(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getY() < content_y) {
 					pop.dismiss();
@@ -152,7 +152,7 @@ public class QgPopUtil {
 		int x_0 = (AppContext.devwidth - w) / 2;
 		int x_1 = x_0 + w;
 		// Touches outside the centered dialog box close the popup
-		popwindow.setTouchInterceptor(new android.view.View.OnTouchListener() {
+		popwindow.setTouchInterceptor(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 
 				float ex = event.getX();
@@ -270,7 +270,7 @@ public class QgPopUtil {
 		int y_1 = y_0 + h;
 		int x_0 = (AppContext.devwidth - w) / 2;
 		int x_1 = x_0 + w;
-		pop.setTouchInterceptor(new android.view.View.OnTouchListener() {
+		pop.setTouchInterceptor(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 
 				float ex = event.getX();
